@@ -1,5 +1,6 @@
 package com.solsatra.android.scaling;
 
+import com.solsatra.android.core.ResourceLoader;
 import game.engine.render.GameBase;
 import game.engine.render.Vector2;
 

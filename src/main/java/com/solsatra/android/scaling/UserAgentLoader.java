@@ -1,5 +1,6 @@
 package com.solsatra.android.scaling;
 
+import com.solsatra.android.core.ResourceLoader;
 import android.webkit.WebView;
 
 final class UserAgentLoader

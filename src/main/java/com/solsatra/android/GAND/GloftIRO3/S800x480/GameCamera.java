@@ -23,4 +23,26 @@ abstract interface GameCamera
   public static final int bannerX = 400;
   public static final int softkeyRightX = 755;
   public static final int centerX = 400;
+  /**
+   * Touch control positions and sizes on the 800x480 screen: the soft keys sit in the bottom
+   * corners, the jump button top right, the attack button bottom right with the secondary button
+   * left of it, and the skill area between the stick and the jump button.
+   */
+  public static final int softLeftY = 400;
+  public static final int softRightX = 692;
+  public static final int softRightY = 400;
+  public static final int scrollAreaWidth = 800;
+  public static final int scrollAreaHeight = 390;
+  public static final int attackButtonX = 635;
+  public static final int attackButtonY = 370;
+  public static final int jumpButtonX = 702;
+  public static final int skillAreaWidth = 380;
+  public static final int skillAreaHeight = 290;
+  public static final int secondaryButtonX = 520;
+  public static final int creditsButtonX = 400;
+  public static final int rightArrowX = 755;
+  public static final int sliderWidth = 640;
+  public static final int sliderHeight = 70;
+  public static final int shopArrowX = 755;
+  public static final int shopButtonX = 400;
 }

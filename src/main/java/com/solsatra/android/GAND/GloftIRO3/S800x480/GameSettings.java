@@ -868,6 +868,9 @@ public final class GameSettings {
 
     public final boolean isEnabled(int id) { return buttons[id][5] > 0; }
 
+    // x, y, w, h, key, state, type and hold delay of the button, for the paint
+    public final int[] getButton(int id) { return buttons[id]; }
+
     public final void disableButton(int id) {
         if (isEnabled(id)) buttons[id][5] = 0;
     }

@@ -9,4 +9,6 @@ abstract interface Screen
    */
   public static final int halfWidth = designWidth >> 1;
   public static final int halfHeight = designHeight >> 1;
+  public static final int screenWidth = designWidth;
+  public static final int screenHeight = designHeight;
 }
