@@ -95,8 +95,8 @@ public final class GameScreen extends GameBase
 	private static int viewport = -1;
 	private static final Random random = new Random();
 	static final HashMap<Integer, SoundPlayer> effects = new HashMap<Integer, SoundPlayer>();
-	private static TileMap sprites;
-	private static TileMap font;
+	static TileMap sprites;
+	static TileMap font;
 
 	public GameScreen(Context context)
 	{

@@ -7,7 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import a.a.b.Graphics;
+import a.a.b.Image;
+
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameTest {
 	private View screen;
 
@@ -131,5 +139,87 @@ public class GameTest {
 		assertFalse(GameScreen.isKeyPressed(18));
 		frames(1);
 		assertTrue(GameScreen.isKeyPressed(18));
+	}
+
+	private int[] drawScreen() {
+		Bitmap shot = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(shot));
+		int[] pixels = new int[800 * 480];
+		shot.getPixels(pixels, 0, 800, 0, 0, 800, 480);
+		return pixels;
+	}
+
+	@Test
+	public void paintShowsThePlayerTheKnobAndEachButtonWithItsWordInItsState() {
+		frames(35);
+		tap(GameScreen.cameraX, GameScreen.cameraY);
+		frames(25);
+		int[] shot = drawScreen();
+		assertEquals(0x3070E0, shot[330 * 800 + Unit.player.posX] & 0xFFFFFF);
+		assertEquals(0x8890A0, shot[354 * 800 + 118] & 0xFFFFFF);
+		int up = shot[375 * 800 + 640];
+		assertTrue(Color.blue(up) > Color.red(up));
+		boolean word = false;
+		for (int x = 650; x < 730; x++) {
+			word |= (shot[425 * 800 + x] & 0xFFFFFF) == 0xFFFFFF;
+		}
+		assertTrue(word);
+		touch(MotionEvent.ACTION_DOWN, 690, 425);
+		frames(1);
+		int pressed = drawScreen()[375 * 800 + 640];
+		assertTrue(Color.red(pressed) > Color.blue(pressed));
+		touch(MotionEvent.ACTION_UP, 690, 425);
+		frames(1);
+		touch(MotionEvent.ACTION_DOWN, 218, 354);
+		frames(2);
+		assertEquals(0x8890A0, drawScreen()[354 * 800 + 168] & 0xFFFFFF);
+		touch(MotionEvent.ACTION_UP, 218, 354);
+		frames(1);
+	}
+
+	private static Bitmap text(String s, int y) {
+		Image image = Image.createImage(160, 80);
+		GameScreen.font.drawString(image.getGraphics(), s, 10, y, 0);
+		return image.getBitmap();
+	}
+
+	@Test
+	public void fontDrawsNumbersWithTheirDigits() {
+		Image number = Image.createImage(160, 80);
+		GameScreen.font.drawNumber(number.getGraphics(), -42, 0, 10, 10, 0, true);
+		assertTrue(number.getBitmap().sameAs(text("-42", 10)));
+		Image padded = Image.createImage(160, 80);
+		GameScreen.font.drawNumber(padded.getGraphics(), 7, 3, 10, 10, 0, true);
+		assertTrue(padded.getBitmap().sameAs(text("007", 10)));
+		assertFalse(padded.getBitmap().sameAs(text("7", 10)));
+	}
+
+	@Test
+	public void fontWrapsAtTheLastSpaceThatFitsAndDrawsTheNextLineBelow() {
+		TileMap font = GameScreen.font;
+		font.measureText("GO UP", null);
+		int width = TileMap.textWidth;
+		assertEquals("GO UP \nNOW", font.wrapString("GO UP NOW", width + 1));
+		Image wrapped = Image.createImage(160, 80);
+		font.drawWrapped(wrapped.getGraphics(), "GO UP NOW", font.wrapText("GO UP NOW", width + 1, false), 10, 10, 0, -1, -1);
+		Bitmap expected = text("GO UP", 10);
+		GameScreen.font.drawString(new Graphics(new Canvas(expected)), "NOW", 10, 10 + font.getLineSpacing() + font.getFontHeight(), 0);
+		assertTrue(wrapped.getBitmap().sameAs(expected));
+	}
+
+	@Test
+	public void flippedFrameDrawsMirrored() {
+		// the font's frame k draws character 31 + k
+		int frame = 'L' - 31;
+		Image plain = Image.createImage(60, 40);
+		Image flipped = Image.createImage(60, 40);
+		GameScreen.font.paintFrame(plain.getGraphics(), frame, 30, 30, 0, 0, 0);
+		GameScreen.font.paintFrame(flipped.getGraphics(), frame, 30, 30, 1, 0, 0);
+		assertFalse(plain.getBitmap().sameAs(flipped.getBitmap()));
+		for (int y = 0; y < 40; y++) {
+			for (int x = 0; x < 60; x++) {
+				assertEquals(plain.getBitmap().getPixel(x, y), flipped.getBitmap().getPixel(59 - x, y));
+			}
+		}
 	}
 }
