@@ -1,12 +1,14 @@
 package com.solsatra.android.GAND.GloftIRO3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +20,7 @@ import com.solsatra.android.core.ResourceLoader;
 import com.solsatra.android.scaling.ScreenScaler;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -69,9 +72,12 @@ public class LaunchTest {
 		assertEquals(0, intent.getIntExtra("SCREEN_ORIENTATION", -1));
 		assertEquals("800x480/", ResourceLoader.resourcePrefix);
 		View screen = gameView(Robolectric.buildActivity(GameActivity.class, intent).setup().get());
-		assertEquals(0x203040, pixelAt(screen, 0, 240));
-		assertEquals(0x203040, pixelAt(screen, 799, 240));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertEquals(800, screen.getWidth());
+		assertEquals(0x203040, pixelAt(screen, 0, 240));
+		// the right soft key starts at x 692 of the frame
+		assertEquals(0x203040, pixelAt(screen, 691, 420));
+		assertNotEquals(0x203040, pixelAt(screen, 692, 420));
 	}
 
 	@Test

@@ -68,6 +68,13 @@ public class GameTest {
 		frames(1);
 	}
 
+	/** Taps the opening's prompt and waits until the second scene hands the player back. */
+	private void answerTheOpeningPrompt() {
+		frames(35);
+		tap(GameScreen.cameraX, GameScreen.cameraY);
+		frames(25);
+	}
+
 	@Test
 	public void openingMovesThePlayerAndATapOnThePromptChainsTheSecondScene() {
 		int start = Unit.player.posX;
@@ -102,9 +109,7 @@ public class GameTest {
 
 	@Test
 	public void stickDragSendsItsSectorKeyAndLiftReleasesIt() {
-		frames(35);
-		tap(GameScreen.cameraX, GameScreen.cameraY);
-		frames(25);
+		answerTheOpeningPrompt();
 		assertFalse(Unit.player.isDead2());
 		touch(MotionEvent.ACTION_DOWN, 220, 357);
 		frames(2);
@@ -118,18 +123,61 @@ public class GameTest {
 		assertFalse(GameScreen.isKeyPressed(4));
 	}
 
-	@Test
-	public void tapOnAListRowSelectsItAndSendsFire() {
+	/** A list screen, mode 21, with two rows. */
+	private static void listScreen() {
 		GameScreen.hitBoxes = new int[][] { { 100, 150, 600, 60 }, { 100, 220, 600, 60 } };
 		GameScreen.entityFlags = new int[2];
 		GameScreen.pageItemCounts = new int[] { 2 };
 		GameScreen.gameMode = 21;
 		frames(1);
+	}
+
+	@Test
+	public void tapOnAListRowSelectsItAndSendsFire() {
+		listScreen();
 		tap(300, 250);
 		assertEquals(1, GameScreen.selectedItem);
 		assertTrue(GameScreen.isKeyPressed(5));
 		frames(1);
 		assertFalse(GameScreen.isKeyPressed(5));
+	}
+
+	@Test
+	public void verticalDragInAMenuDropsTheSelectionSoTheLiftSelectsNothing() {
+		listScreen();
+		touch(MotionEvent.ACTION_DOWN, 300, 180);
+		frames(1);
+		assertEquals(0, GameScreen.selectedItem);
+		touch(MotionEvent.ACTION_MOVE, 300, 190);
+		frames(1);
+		assertEquals(-1, GameScreen.selectedItem);
+		touch(MotionEvent.ACTION_UP, 300, 190);
+		frames(1);
+		assertEquals(-1, GameScreen.selectedItem);
+		assertFalse(GameScreen.isKeyPressed(5));
+	}
+
+	@Test
+	public void heldButtonLetsGoWhenTheFingerSlidesOffAndTheStickIgnoresItsDeadZone() {
+		answerTheOpeningPrompt();
+		// the prompt's key stays held, as its button went away under the finger
+		GameScreen.clearFlags();
+		touch(MotionEvent.ACTION_DOWN, 690, 425);
+		frames(1);
+		assertTrue(GameScreen.isKeyPressed(5));
+		touch(MotionEvent.ACTION_MOVE, 400, 200);
+		frames(1);
+		assertFalse(GameScreen.isKeyPressed(5));
+		touch(MotionEvent.ACTION_UP, 400, 200);
+		frames(1);
+		touch(MotionEvent.ACTION_DOWN, 130, 360);
+		frames(2);
+		assertEquals(0, GameScreen.keysDown);
+		touch(MotionEvent.ACTION_MOVE, 160, 360);
+		frames(2);
+		assertTrue(GameScreen.isKeyPressed(6));
+		touch(MotionEvent.ACTION_UP, 160, 360);
+		frames(2);
 	}
 
 	@Test
@@ -151,9 +199,7 @@ public class GameTest {
 
 	@Test
 	public void paintShowsThePlayerTheKnobAndEachButtonWithItsWordInItsState() {
-		frames(35);
-		tap(GameScreen.cameraX, GameScreen.cameraY);
-		frames(25);
+		answerTheOpeningPrompt();
 		int[] shot = drawScreen();
 		assertEquals(0x3070E0, shot[330 * 800 + Unit.player.posX] & 0xFFFFFF);
 		assertEquals(0x8890A0, shot[354 * 800 + 118] & 0xFFFFFF);
