@@ -34,12 +34,14 @@ public final class ResourceLoader {
 	 * Reads assets/resourcePrefix/name whole; null when the file is missing.
 	 */
 	public static byte[] getResource(String name) {
-		try (InputStream in = context.getAssets().open(resourcePrefix + name)) {
+		try {
+			InputStream in = context.getAssets().open(resourcePrefix + name);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			for (int n; (n = in.read(buffer)) > 0;) {
 				out.write(buffer, 0, n);
 			}
+			in.close();
 			return out.toByteArray();
 		} catch (IOException e) {
 			return null;

@@ -105,7 +105,8 @@ public final class GameScreen extends GameBase
 
 	/**
 	 * Loads the sprites, the font and the cinematics of the picked build, makes the player and
-	 * the touch controls, and plays the opening scene in the game mode, 14.
+	 * the touch controls, clears what an earlier game left, and plays the opening scene in the
+	 * game mode, 14.
 	 */
 	void start()
 	{
@@ -123,7 +124,8 @@ public final class GameScreen extends GameBase
 		Unit.reset(200, 380);
 		audioController = GameSettings.getInstance(this);
 		audioController.requestRelayout();
-		GameSettings.reset();
+		resetGame();
+		resetSlot();
 		gameMode = 14;
 		CinematicScript.load(ResourceLoader.getResource("cinematics.bin"));
 		// flag 2 makes the opening skippable, flag 1 has the camera follow its prompt

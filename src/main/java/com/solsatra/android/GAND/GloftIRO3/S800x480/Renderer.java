@@ -199,7 +199,8 @@ final class Renderer
 
 	/**
 	 * Draws 0xAARRGGBB pixels flipped as TileMap's flip bits say (1 mirror, 2 upside down, 4 turn).
-	 * Without processAlpha they are opaque; blend is passed the same by every caller.
+	 * Without processAlpha they are opaque; blend keeps the callers' form, as a Canvas blends
+	 * every pixel that carries alpha.
 	 */
 	static void drawRGB(Graphics g, int[] rgb, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha, boolean blend, int flip)
 	{

@@ -68,6 +68,7 @@ final class Unit
 		focus = null;
 		cachedA = null;
 		player = obtain();
+		player.anim = ANIM_PLAYER;
 		player.setPosition(x, y);
 		player.setDepth(y);
 	}

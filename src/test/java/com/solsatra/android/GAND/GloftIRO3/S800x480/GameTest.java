@@ -108,10 +108,15 @@ public class GameTest {
 	}
 
 	@Test
-	public void stickDragSendsItsSectorKeyAndLiftReleasesIt() {
+	public void stickSendsNothingInItsDeadZoneThenItsSectorKeyUntilTheLift() {
 		answerTheOpeningPrompt();
 		assertFalse(Unit.player.isDead2());
-		touch(MotionEvent.ACTION_DOWN, 220, 357);
+		// the prompt's key stays held, as its button went away under the finger
+		GameScreen.clearFlags();
+		touch(MotionEvent.ACTION_DOWN, 130, 360);
+		frames(2);
+		assertEquals(0, GameScreen.keysDown);
+		touch(MotionEvent.ACTION_MOVE, 220, 357);
 		frames(2);
 		assertTrue(GameScreen.isKeyPressed(6));
 		touch(MotionEvent.ACTION_MOVE, 20, 357);
@@ -158,9 +163,8 @@ public class GameTest {
 	}
 
 	@Test
-	public void heldButtonLetsGoWhenTheFingerSlidesOffAndTheStickIgnoresItsDeadZone() {
+	public void heldButtonLetsGoWhenTheFingerSlidesOff() {
 		answerTheOpeningPrompt();
-		// the prompt's key stays held, as its button went away under the finger
 		GameScreen.clearFlags();
 		touch(MotionEvent.ACTION_DOWN, 690, 425);
 		frames(1);
@@ -170,14 +174,6 @@ public class GameTest {
 		assertFalse(GameScreen.isKeyPressed(5));
 		touch(MotionEvent.ACTION_UP, 400, 200);
 		frames(1);
-		touch(MotionEvent.ACTION_DOWN, 130, 360);
-		frames(2);
-		assertEquals(0, GameScreen.keysDown);
-		touch(MotionEvent.ACTION_MOVE, 160, 360);
-		frames(2);
-		assertTrue(GameScreen.isKeyPressed(6));
-		touch(MotionEvent.ACTION_UP, 160, 360);
-		frames(2);
 	}
 
 	@Test
