@@ -9,6 +9,8 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
+import java.util.Arrays;
+
 /**
  * Drawing helpers behind TileMap, and the sprite effects: effect bit n of effectFlags uses
  * effectParams[n]. Bit 9 filters colours, 12 sets the alpha, 13 scales (percent), 14 fills with
@@ -226,16 +228,13 @@ final class Renderer
 	 */
 	static int[] applyEffects(Graphics g, int[] rgb, int x, int y, int width, int height, int flip, boolean alpha, boolean alphaChannel, boolean forDrawing)
 	{
-		int[] pixels = new int[width * height];
-		System.arraycopy(rgb, 0, pixels, 0, pixels.length);
-		pixels = TileMap.transformPixels(pixels, width, height, flip);
+		int[] pixels = Arrays.copyOf(TileMap.transformPixels(rgb, width, height, flip), width * height);
 		if ((flip & 4) != 0)
 		{
 			int swap = width;
 			width = height;
 			height = swap;
 		}
-		pixels = java.util.Arrays.copyOf(pixels, width * height);
 		for (int i = 0; i < pixels.length; i++)
 		{
 			int p = pixels[i];
