@@ -240,7 +240,12 @@ public final class GameScreen extends GameBase
 	void keyPressed(int keyCode)
 	{
 		int key = gameKey(keyCode);
-		if (key >= 0)
+		if (gameMode == 18 && key == 5)
+		{
+			// a tap on screen 18 closes it, back to the mode that it was opened over
+			gameMode = previousGameMode;
+		}
+		else if (key >= 0)
 		{
 			keysDown |= 1 << key;
 		}
@@ -261,11 +266,12 @@ public final class GameScreen extends GameBase
 	}
 
 	/**
-	 * A menu is up: any mode but the game's own, 14, unless it shows over the game screen.
+	 * A menu is up: any mode but the game's own, 14, and screen 18 that opens over it, unless it
+	 * shows over the game screen.
 	 */
 	static boolean isMenuActive()
 	{
-		return gameMode != 14 && !inGameScreen;
+		return gameMode != 14 && gameMode != 18 && !inGameScreen;
 	}
 
 	/**

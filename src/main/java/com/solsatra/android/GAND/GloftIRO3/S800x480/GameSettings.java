@@ -1332,7 +1332,7 @@ public final class GameSettings {
                         showPanels();
                     }
                     if (touchCooldown < 0) {
-                        applyLastTouch();
+                        applyLastTouch(); hitLastTouch();
                         if (lastHoverTarget != hoverTarget) { if (lastHoverTarget >= 0) releaseHeldKey(); lastHoverTarget = hoverTarget; }
                         if (releasedTarget >= 0) { releaseHeldKey(); releasedTarget = -1; }
                     }

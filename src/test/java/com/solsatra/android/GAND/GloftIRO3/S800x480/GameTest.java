@@ -177,6 +177,21 @@ public class GameTest {
 	}
 
 	@Test
+	public void lightOpensScreen18AndATapOnItBringsBackTheStick() {
+		answerTheOpeningPrompt();
+		tap(570, 344);
+		assertEquals(18, GameScreen.gameMode);
+		assertFalse(GameSettings.joystickActive);
+		tap(400, 240);
+		assertEquals(14, GameScreen.gameMode);
+		frames(1);
+		assertTrue(GameSettings.joystickActive);
+		assertTrue(GameScreen.audioController.isEnabled(5));
+		assertTrue(GameScreen.isHighlighted);
+		assertFalse(GameScreen.isKeyPressed(5));
+	}
+
+	@Test
 	public void softKeyWithAHoldDelayFiresOnTheSixthUpdateAfterTheLift() {
 		tap(35, 35);
 		frames(5);
