@@ -36,7 +36,7 @@ final class Renderer
 	static Graphics graphics;
 	// sines of 0 to 359 degrees, 256 standing for 1
 	private static final int[] sineTable = new int[360];
-	private static int fillColor;
+	private static final Paint fillPaint = new Paint();
 
 	static
 	{
@@ -95,7 +95,7 @@ final class Renderer
 	 */
 	static void setFillColor(int argb)
 	{
-		fillColor = argb;
+		fillPaint.setColor(argb);
 	}
 
 	static void fillRect(Graphics g, int x, int y, int width, int height)
@@ -105,9 +105,7 @@ final class Renderer
 
 	static void fillRectAlpha(Graphics g, int x, int y, int width, int height)
 	{
-		Paint paint = new Paint();
-		paint.setColor(fillColor);
-		g.getCanvas().drawRect(x, y, x + width, y + height, paint);
+		g.getCanvas().drawRect(x, y, x + width, y + height, fillPaint);
 	}
 
 	/**
