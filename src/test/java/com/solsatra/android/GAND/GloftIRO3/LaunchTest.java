@@ -49,12 +49,12 @@ public class LaunchTest {
 		return shadowOf(launcher).getNextStartedActivity();
 	}
 
-	static GameActivity startGame() {
+	public static GameActivity startGame() {
 		Intent intent = launch();
 		return Robolectric.buildActivity(GameActivity.class, intent).setup().get();
 	}
 
-	static View gameView(GameActivity game) {
+	public static View gameView(GameActivity game) {
 		return ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
 	}
 

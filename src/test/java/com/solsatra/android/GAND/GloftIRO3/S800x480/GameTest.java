@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import a.a.b.Graphics;
 import a.a.b.Image;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -19,11 +18,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import app.audio.SoundPoolPlayer;
 
-import com.solsatra.android.GAND.GloftIRO3.LauncherActivity;
+import com.solsatra.android.GAND.GloftIRO3.LaunchTest;
 
 import java.lang.reflect.Field;
 
@@ -32,7 +30,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -45,10 +42,7 @@ public class GameTest {
 
 	@Before
 	public void startFromTheLauncher() {
-		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
-		screen = ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
+		screen = LaunchTest.gameView(LaunchTest.startGame());
 		frames(1);
 	}
 
