@@ -50,7 +50,7 @@ public final class ScreenScaler
 	public ScreenScaler(Activity hostActivity, float tolerance, String[] qualityLevels, String[] models, String[] resolutions, String packageName)
 	{
 		activity = hostActivity;
-		scaleTolerance = 0.01F;
+		scaleTolerance = tolerance;
 		if (scalingEnabled)
 		{
 			qualityScales = new float[qualityLevels.length];

@@ -14,12 +14,13 @@ final class ServerPingTask
 			String urlMessage = "serverURL " + serverURL;
 			URL url = new URL(serverURL);
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
-			// Only a connect timeout is set here. Reading the response code is what sends the
-			// request, and the body is never read.
+			// Reading the response code is what sends the request, and the body is never read.
 			connection.setConnectTimeout(debugEnabled.timeoutMillis);
+			connection.setReadTimeout(debugEnabled.timeoutMillis);
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("Connection", "close");
 			String responseMessage = "response: " + connection.getResponseCode();
+			connection.disconnect();
 		}
 		catch (UnknownHostException unknownHostException)
 		{

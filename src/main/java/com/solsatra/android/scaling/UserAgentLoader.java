@@ -10,7 +10,9 @@ final class UserAgentLoader
 	{
 		try
 		{
-			ResourceLoader.userAgent = new WebView(ResourceLoader.getContext()).getSettings().getUserAgentString();
+			WebView webView = new WebView(ResourceLoader.getContext());
+			ResourceLoader.userAgent = webView.getSettings().getUserAgentString();
+			webView.destroy();
 		}
 		catch (Exception exception)
 		{

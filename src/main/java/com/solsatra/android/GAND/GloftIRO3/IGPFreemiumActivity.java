@@ -30,7 +30,8 @@ import java.util.Locale;
 public class IGPFreemiumActivity extends Activity {
 	/**
 	 * Views are static and recreated in every onCreate, so a new instance replaces the references
-	 * held by an earlier one.
+	 * held by an earlier one. The instance that made them destroys the WebView and drops them in
+	 * onDestroy.
 	 */
 	private static RelativeLayout						rootLayout;
 	public static WebView								webView;
@@ -78,8 +79,8 @@ public class IGPFreemiumActivity extends Activity {
 		// Missing keys give 0, false and null, so the defaults below apply.
 		if (intent.getExtras() != null) {
 			lang = intent.getExtras().getInt("language");
-			// A language index outside 0..9 falls back to 0.
-			if (lang < 0 || lang > 9) {
+			// A language index outside 0..10 falls back to 0.
+			if (lang < 0 || lang > 10) {
 				lang = 0;
 			}
 			isPortrait = intent.getExtras().getBoolean("isPortrait");
@@ -143,7 +144,7 @@ public class IGPFreemiumActivity extends Activity {
 		webView.setBackgroundColor(0x00000000);
 		this.setContentView(rootLayout);
 
-		if (lang < 0 || lang > languageCodes.length) {
+		if (lang < 0 || lang >= languageCodes.length) {
 			lang = 0;
 		}
 		startIgp(lang, gamecode);
@@ -157,6 +158,15 @@ public class IGPFreemiumActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A later instance may already hold the static views, so only their maker releases them.
+		if (webView != null && webView.getContext() == this) {
+			windowLayout.removeView(webView);
+			webView.destroy();
+			rootLayout = null;
+			webView = null;
+			windowLayout = null;
+			closeButton = null;
+		}
 	}
 
 	@Override

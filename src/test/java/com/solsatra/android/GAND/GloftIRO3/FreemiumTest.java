@@ -71,7 +71,9 @@ public class FreemiumTest {
 	}
 
 	@Test
-	public void unknownLanguageFallsBackToEnglishAndPortraitUsesThePortraitWindow() {
+	public void languageTenIsRussianAnUnknownOneIsEnglishAndPortraitUsesThePortraitWindow() {
+		open(10, false);
+		assertEquals(link("RU"), shadowOf(IGPFreemiumActivity.webView).getLastLoadedUrl());
 		open(42, false);
 		assertEquals(link("EN"), shadowOf(IGPFreemiumActivity.webView).getLastLoadedUrl());
 		open(2, true);

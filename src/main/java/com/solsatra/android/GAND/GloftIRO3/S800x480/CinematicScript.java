@@ -906,7 +906,7 @@ public final class CinematicScript
             }
             if (Unit.hasFlag3(Unit.gameSpeed)) {
                 // Runs recursively, since executeStep calls processSlots again.
-                while (!this.hasFlag(131072)) {
+                while (this.hasFlag(65536)) {
                     this.executeStep();
                 }
             }
@@ -929,7 +929,7 @@ public final class CinematicScript
                 // Skipping a flag 2 scene runs it to its end within this call, stopping early if a
                 // step clears skipRequested.
                 if (CinematicScript.skipRequested && next.hasFlag(2)) {
-                    while (!next.hasFlag(131072) && CinematicScript.skipRequested) {
+                    while (next.hasFlag(65536) && CinematicScript.skipRequested) {
                         next.executeStep();
                     }
                     GameScreen.resetSlot();

@@ -1295,8 +1295,7 @@ public final class GameSettings {
                             else if (Unit.player.stats[41] == 8 && GameScreen.audioController.dragDeltaY > 15) attackKey = 56;
                             else if (Unit.player.stats[41] == 4 && GameScreen.audioController.dragDeltaX < -15 && GameScreen.audioController.dragDeltaX != -9999) attackKey = 52;
                             else if (Unit.player.stats[41] == 6 && GameScreen.audioController.dragDeltaX > 15) attackKey = 54;
-                            if (attackKey != -1) GameScreen.swipeHandled = true;
-                            fireKey(attackKey);
+                            if (attackKey != -1) { GameScreen.swipeHandled = true; fireKey(attackKey); }
                         }
                         // Runs after the swipe checks so that dragDeltaX and dragDeltaY still hold
                         // the values from the previous frame's target pass.
@@ -1644,7 +1643,8 @@ public final class GameSettings {
                     currentKey = resolveStickKey();
                     if (heldKey != currentKey) {
                         if (heldKey >= 0) releaseKey(heldKey);
-                        if (currentKey >= 0) { heldKey = currentKey; fireKey(currentKey); }
+                        heldKey = currentKey;
+                        if (currentKey >= 0) fireKey(currentKey);
                     }
                 } else {
                     if (currentKey >= 0) releaseKey(currentKey);

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.solsatra.android.core.ResourceLoader;
+
 import java.io.ByteArrayOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CinematicScriptTest {
@@ -158,6 +161,24 @@ public class CinematicScriptTest {
 		frames(10);
 		assertFalse(CinematicScript.findById(11).isRunning());
 		assertEquals(50, Unit.player.posX);
+	}
+
+	@Test
+	public void skippedSceneThatRewindsOnFinishIsLeftRewoundSoItCanStartAgain() {
+		scene(15, 2);
+		moveKey(4, 100);
+		moveKey(30, 200);
+		load(1);
+		CinematicScript.trigger(15, 2 | 8);
+		// the skip's sound is read from the assets
+		ResourceLoader.setContext(RuntimeEnvironment.getApplication());
+		TouchButtons.skipEnabled = true;
+		press(19);
+		TouchButtons.skipEnabled = false;
+		CinematicScript scene = CinematicScript.findById(15);
+		assertFalse(scene.isRunning());
+		CinematicScript.trigger(15, 0);
+		assertTrue(scene.isRunning());
 	}
 
 	@Test

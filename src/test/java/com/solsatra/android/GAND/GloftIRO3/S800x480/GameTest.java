@@ -102,7 +102,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void stickSendsNothingInItsDeadZoneThenItsSectorKeyUntilTheLift() {
+	public void stickSendsNothingInItsDeadZoneAndItsSectorKeyEachTimeItEntersOneUntilTheLift() {
 		answerTheOpeningPrompt();
 		assertFalse(Unit.player.isDead2());
 		// the prompt's key stays held, as its button went away under the finger
@@ -113,6 +113,12 @@ public class GameTest {
 		touch(MotionEvent.ACTION_MOVE, 220, 357);
 		frames(2);
 		assertTrue(GameScreen.isKeyPressed(6));
+		touch(MotionEvent.ACTION_MOVE, 130, 360);
+		frames(2);
+		assertFalse(GameScreen.isKeyPressed(6));
+		touch(MotionEvent.ACTION_MOVE, 220, 357);
+		frames(2);
+		assertTrue(GameScreen.isKeyPressed(6));
 		touch(MotionEvent.ACTION_MOVE, 20, 357);
 		frames(2);
 		assertFalse(GameScreen.isKeyPressed(6));
@@ -120,6 +126,14 @@ public class GameTest {
 		touch(MotionEvent.ACTION_UP, 20, 357);
 		frames(2);
 		assertFalse(GameScreen.isKeyPressed(4));
+	}
+
+	@Test
+	public void specialStateWithoutASwipeSendsNoKey() {
+		answerTheOpeningPrompt();
+		Unit.player.state = 60;
+		frames(3);
+		assertTrue(GameScreen.elapsedFrames >= 3);
 	}
 
 	/** A list screen, mode 21, with two rows. */
