@@ -80,7 +80,7 @@ public class IGPFreemiumActivity extends Activity {
 		if (intent.getExtras() != null) {
 			lang = intent.getExtras().getInt("language");
 			// A language index outside 0..10 falls back to 0.
-			if (lang < 0 || lang > 10) {
+			if (lang < 0 || lang >= languageCodes.length) {
 				lang = 0;
 			}
 			isPortrait = intent.getExtras().getBoolean("isPortrait");
