@@ -405,16 +405,16 @@ public final class CinematicScript
         if ((this.trackMask & 1 << n) != 0x0) {
             this.trackMask &= ~(1 << n);
             if (1 != unit.lineHitsBox(20, 0, 0, 0, null)) {
-                if (unit.hashCode != -86065491) {
+                if (unit.savedState != Unit.NOTHING_SAVED) {
                     final boolean hasFlag = unit.isFlagSet(536870912);
-                    unit.setState(unit.getHealth(), unit.hashCode & 0xFFFF0000, unit.hashCode & 0xFFFF);
+                    unit.setState(unit.getHealth(), unit.savedState & 0xFFFF0000, unit.savedState & 0xFFFF);
                     if (unit == Unit.player) {
                         if (hasFlag) {
                             unit.setRange(-1);
                             final int slide = unit.computeSlide();
                             unit.setDepth(unit.posY - slide);
-                            unit.clearState2();
-                            unit.owner.addFlag2(unit.owner.getHealth() - 1);
+                            unit.clearState();
+                            unit.owner.addFlag(unit.owner.getHealth() - 1);
                         }
                         unit.restoreY();
                         if (unit == Unit.player) {
@@ -426,8 +426,8 @@ public final class CinematicScript
                     unit.setAction(22);
                 }
             }
-            // Undoes the addFlag2(8388608) made while the track drove the unit.
-            unit.removeFlag(8388608);
+            // Undoes the addFlag(Unit.SCRIPTED) made while the track drove the unit.
+            unit.removeFlag(Unit.SCRIPTED);
         }
     }
 
@@ -451,7 +451,7 @@ public final class CinematicScript
                 }
             }
             Unit.player.setDebug(true);
-            Unit.player.addFlag2(8388608);
+            Unit.player.addFlag(Unit.SCRIPTED);
             return;
         }
         final int length = this.tracks.length;
@@ -490,7 +490,7 @@ public final class CinematicScript
             else {
                 if (create != null) {
                     create.setDebug(true);
-                    create.addFlag2(8388608);
+                    create.addFlag(Unit.SCRIPTED);
                     this.trackMask |= 1 << i;
                 }
                 final int n = this.cursors[i];
@@ -575,7 +575,7 @@ public final class CinematicScript
                         case 23:
                             // Operand is a little-endian 32-bit flag mask.
                             if (n2 != 0) {
-                                create.addFlag2((array[n3] & 0xFF) + ((array[n3 + 1] & 0xFF) << 8) + ((array[n3 + 2] & 0xFF) << 16) + ((array[n3 + 3] & 0xFF) << 24));
+                                create.addFlag((array[n3] & 0xFF) + ((array[n3 + 1] & 0xFF) << 8) + ((array[n3 + 2] & 0xFF) << 16) + ((array[n3 + 3] & 0xFF) << 24));
                             }
                             break;
                         case 44:
@@ -777,7 +777,7 @@ public final class CinematicScript
 
     /**
      * Updates slots owned by scene i and completes at most one per call. Completion sets chainedId
-     * from the slot and releases the owner's slots. If Unit.hasFlag3(Unit.gameSpeed), it also runs
+     * from the slot and releases the owner's slots. If Unit.playerHasFlag(Unit.gameSpeed), it also runs
      * this scene to its end at once.
      */
     private void processSlots(final int i) {
@@ -904,7 +904,7 @@ public final class CinematicScript
             if (CinematicScript.lockedId > 0) {
                 CinematicScript.lockedId = -1;
             }
-            if (Unit.hasFlag3(Unit.gameSpeed)) {
+            if (Unit.playerHasFlag(Unit.gameSpeed)) {
                 // Runs recursively, since executeStep calls processSlots again.
                 while (this.hasFlag(65536)) {
                     this.executeStep();

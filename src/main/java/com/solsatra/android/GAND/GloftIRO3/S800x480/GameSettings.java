@@ -640,11 +640,11 @@ public final class GameSettings {
     }
 
     public static boolean isSpecialMode() {
-        return Unit.cachedA == null && (Unit.player.state == 218 || Unit.player.state == 241) && Unit.player.hasFlag2(268435456)
-                || Unit.player.state == 502 && !Unit.player.hasFlag2(Integer.MIN_VALUE)
+        return Unit.cachedA == null && (Unit.player.state == 218 || Unit.player.state == 241) && Unit.player.isFlagSet(268435456)
+                || Unit.player.state == 502 && !Unit.player.isFlagSet(Integer.MIN_VALUE)
                 || Unit.getAnimFrame() == 1 && GameScreen.frameCounter2 == 2
                 || Unit.player.state == 332 && GameScreen.frameCounter2 != 7
-                || Unit.player.state == 254 || GameScreen.actionPrompt || isSpecialState() || Unit.player.hasFlag2(16777216)
+                || Unit.player.state == 254 || GameScreen.actionPrompt || isSpecialState() || Unit.player.isFlagSet(16777216)
                 || Unit.player.statusBits == 524288 || GameScreen.lockedPrompt || Unit.player.state == 241
                 || Unit.player.state == 261 || Unit.player.state == 260;
     }
@@ -660,10 +660,10 @@ public final class GameSettings {
 
     public static boolean isAlternateMode() {
         return (Unit.player.state == 218 || Unit.player.state == 232 || Unit.player.state == 241 || Unit.player.state == 240)
-                && Unit.player.hasFlag2(268435456)
-                || Unit.player.state == 502 && !Unit.player.hasFlag2(Integer.MIN_VALUE)
+                && Unit.player.isFlagSet(268435456)
+                || Unit.player.state == 502 && !Unit.player.isFlagSet(Integer.MIN_VALUE)
                 || Unit.getAnimFrame() == 1 && (GameScreen.frameCounter2 == 2 || GameScreen.frameCounter2 == 4)
-                || Unit.player.state == 332 || Unit.player.hasFlag2(1048576) || Unit.player.state == 254
+                || Unit.player.state == 332 || Unit.player.isFlagSet(1048576) || Unit.player.state == 254
                 || Unit.player.state == 64 || Unit.player.statusBits == 524288 || GameScreen.soundOn
                 || Unit.player.state == 260 || Unit.player.state == 261;
     }
@@ -1122,7 +1122,7 @@ public final class GameSettings {
                     if (modeChanged || relayoutRequested) {
                         relayoutRequested = false;
                         setPanelVisibility(true, true);
-                        if (Unit.player.isDead2()) {
+                        if (Unit.player.isScripted()) {
                             disableButton(5); setStickActive(false);
                             if (CinematicScript.pendingMode != 0 || (CinematicScript.hasBlocking() && CinematicScript.skipRequested)) {
                                 disableButton(0);
@@ -1146,7 +1146,7 @@ public final class GameSettings {
                         showPanels();
                     }
                     if (touchCooldown < 0) {
-                        if (Unit.player.isDead2()) {
+                        if (Unit.player.isScripted()) {
                             clearTargetFlag(10000); setStickActive(false);
                             if (GameScreen.isPortrait) {
                                 if (!isEnabled(11)) setButton(11, 70, 10, 130, 175, 0);
@@ -1175,22 +1175,22 @@ public final class GameSettings {
                                     && (Unit.player.stateTimer > 3 || Unit.player.screenX != 245 && Unit.player.screenX != 14) && !GameScreen.isBusy && !GameScreen.lockedPrompt) {
                                 if (Unit.getAnimFrame() != 1
                                         && (Unit.player.stats[23] + Unit.cameraX >= 0 && Unit.cachedA != null && GameScreen.frameCounter2 != 0
-                                            || Unit.player.hasFlag2(262144) && Unit.player.stats[23] + Unit.cursorY >= 0)) {
+                                            || Unit.player.isFlagSet(262144) && Unit.player.stats[23] + Unit.cursorY >= 0)) {
                                     jump = 1;
-                                } else if (!Unit.player.hasFlag2(4194304)) {
-                                    if (Unit.player.hasFlag2(262144) && Unit.player.stats[23] + Unit.cursorY >= 0) jump = 1;
+                                } else if (!Unit.player.isFlagSet(4194304)) {
+                                    if (Unit.player.isFlagSet(262144) && Unit.player.stats[23] + Unit.cursorY >= 0) jump = 1;
                                     else if (Unit.cachedA != null && Unit.player.stats[23] + Unit.cameraX >= 0 && GameScreen.frameCounter2 != 0) jump = 1;
-                                    else jump = Unit.player.canMove2() && Unit.player.stats[23] - 45 >= 0 ? 1 : 0;
+                                    else jump = Unit.player.canMove() && Unit.player.stats[23] - 45 >= 0 ? 1 : 0;
                                 } else {
-                                    jump = Unit.player.canMove2() && Unit.player.stats[23] - 45 >= 0 ? 1 : 0;
+                                    jump = Unit.player.canMove() && Unit.player.stats[23] - 45 >= 0 ? 1 : 0;
                                 }
                             } else {
                                 jump = 0;
                             }
                             if (jump != 0) setButton(0, GameCamera.jumpButtonX, 0, 98, 98, 0);
                             else disableButton(0);
-                            if (Unit.player.state != 218 && Unit.player.state != 240 || !Unit.player.hasFlag2(268435456) || Unit.paused3 || GameScreen.frameCounter2 != 0) {
-                                if (Unit.player.state == 218 && Unit.player.hasFlag2(268435456) && !Unit.paused3 && GameScreen.frameCounter2 != 0) {
+                            if (Unit.player.state != 218 && Unit.player.state != 240 || !Unit.player.isFlagSet(268435456) || Unit.paused3 || GameScreen.frameCounter2 != 0) {
+                                if (Unit.player.state == 218 && Unit.player.isFlagSet(268435456) && !Unit.paused3 && GameScreen.frameCounter2 != 0) {
                                     // The skill area shrinks by 100 in width and by the height
                                     // below the attack button in this state, so it does not cover
                                     // that button.

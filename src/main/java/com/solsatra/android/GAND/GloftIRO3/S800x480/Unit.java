@@ -9,8 +9,8 @@ final class Unit
 	static final int ANIM_PLAYER = 0;
 	static final int ANIM_PROMPT = 1;
 	// flag that a cinematic sets on every unit it drives
-	private static final int SCRIPTED = 8388608;
-	private static final int NOTHING_SAVED = -86065491;
+	static final int SCRIPTED = 8388608;
+	static final int NOTHING_SAVED = -86065491;
 	static Unit[] units = new Unit[100];
 	static Unit player;
 	/**
@@ -47,7 +47,7 @@ final class Unit
 	/**
 	 * State saved for a cinematic to restore; NOTHING_SAVED when there is none.
 	 */
-	int hashCode = NOTHING_SAVED;
+	int savedState = NOTHING_SAVED;
 	Unit owner;
 	int anim;
 	int animFrame;
@@ -98,7 +98,7 @@ final class Unit
 		return null;
 	}
 
-	static boolean hasFlag3(int mask)
+	static boolean playerHasFlag(int mask)
 	{
 		return player.isFlagSet(mask);
 	}
@@ -153,17 +153,12 @@ final class Unit
 		return held;
 	}
 
-	boolean hasFlag2(int mask)
-	{
-		return isFlagSet(mask);
-	}
-
 	boolean isFlagSet(int mask)
 	{
 		return (flags & mask) != 0;
 	}
 
-	void addFlag2(int mask)
+	void addFlag(int mask)
 	{
 		flags |= mask;
 	}
@@ -265,7 +260,7 @@ final class Unit
 		depth = groundY;
 	}
 
-	void clearState2()
+	void clearState()
 	{
 		statusBits = 0;
 	}
@@ -369,13 +364,13 @@ final class Unit
 	/**
 	 * The unit takes no input while a cinematic drives it.
 	 */
-	boolean isDead2()
+	boolean isScripted()
 	{
 		return isFlagSet(SCRIPTED);
 	}
 
-	boolean canMove2()
+	boolean canMove()
 	{
-		return !isDead2();
+		return !isScripted();
 	}
 }

@@ -104,7 +104,7 @@ public class GameTest {
 	@Test
 	public void stickSendsNothingInItsDeadZoneAndItsSectorKeyEachTimeItEntersOneUntilTheLift() {
 		answerTheOpeningPrompt();
-		assertFalse(Unit.player.isDead2());
+		assertFalse(Unit.player.isScripted());
 		// the prompt's key stays held, as its button went away under the finger
 		GameScreen.clearFlags();
 		touch(MotionEvent.ACTION_DOWN, 130, 360);
