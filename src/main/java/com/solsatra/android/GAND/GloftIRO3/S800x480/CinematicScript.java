@@ -392,7 +392,7 @@ public final class CinematicScript
         if (this.hasFlag(2)) {
             GameScreen.setViewport(-1, -2, false);
         }
-        if (GameScreen.frameCounter2 != 0 || !TouchButtons.pauseAllowed) {
+        if (GameScreen.level != 0 || !TouchButtons.pauseAllowed) {
             GameScreen.resetGame();
         }
     }
@@ -439,7 +439,7 @@ public final class CinematicScript
         // The prompt is bypassed only while a skip is requested and a skippable scene is running.
         if (CinematicScript.pendingMode >= 0 && (!hasBlocking() || !CinematicScript.skipRequested)) {
             if (CinematicScript.pendingMode == 5) {
-                GameScreen.paused2 = true;
+                GameScreen.paused = true;
             }
             // Mode 5 also accepts key 5, and only mode 5 pauses and unpauses the game.
             if (GameScreen.isKeyPressed(CinematicScript.pendingMode + 6) || (CinematicScript.pendingMode == 5 && GameScreen.isKeyPressed(5))) {
@@ -447,7 +447,7 @@ public final class CinematicScript
                 CinematicScript.pendingMode = -1;
                 Unit.player.pressLeft();
                 if (wasModeFive) {
-                    GameScreen.paused2 = false;
+                    GameScreen.paused = false;
                 }
             }
             Unit.player.setDebug(true);
@@ -456,7 +456,7 @@ public final class CinematicScript
         }
         final int length = this.tracks.length;
         boolean b = true;
-        if (GameScreen.frameCounter2 == 8) {
+        if (GameScreen.level == 8) {
             if (this.sceneId == 386) {
                 this.seenSceneSix = true;
             }
@@ -622,7 +622,7 @@ public final class CinematicScript
                                 // Reads the second and third shorts of the 6 operand bytes.
                                 final short short6 = readShort(array, n3 + 2);
                                 final short short7 = readShort(array, n3 + 4);
-                                if (!CinematicScript.skipRequested && GameScreen.isLevelFlagged(GameScreen.frameCounter2 + 2, short6, short7)) {
+                                if (!CinematicScript.skipRequested && GameScreen.isLevelFlagged(GameScreen.level + 2, short6, short7)) {
                                     GameScreen.setChannel(18);
                                 }
                             }
@@ -793,7 +793,7 @@ public final class CinematicScript
                     // Kind 2 completes when its duration runs out.
                     case 2:
                         if (!b2) {
-                            GameScreen.paused2 = false;
+                            GameScreen.paused = false;
                             GameScreen.focusIndex = -1;
                             b = true;
                         }
@@ -802,7 +802,7 @@ public final class CinematicScript
                     case 3: {
                         final Unit player = Unit.player;
                         if (b2) {
-                            GameScreen.paused2 = true;
+                            GameScreen.paused = true;
                             GameScreen.focusIndex = CinematicScript.slots[j][2];
                             // On the slot's first frame only, creates the player's child, or
                             // clears it when the sub mode is not 0, 3 or 4.
@@ -864,7 +864,7 @@ public final class CinematicScript
                                     break;
                                 }
                                 player.pressLeft();
-                                GameScreen.paused2 = false;
+                                GameScreen.paused = false;
                                 GameScreen.targetX = -1;
                                 GameScreen.targetY = -1;
                                 GameScreen.focusIndex = -1;
@@ -876,7 +876,7 @@ public final class CinematicScript
                         // an existing child gets pressRight and the pause ends.
                         if (player.getChild() != null) {
                             player.pressRight();
-                            GameScreen.paused2 = false;
+                            GameScreen.paused = false;
                             GameScreen.targetX = -1;
                             GameScreen.targetY = -1;
                             GameScreen.focusIndex = -1;

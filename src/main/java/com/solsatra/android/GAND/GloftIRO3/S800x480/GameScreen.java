@@ -34,7 +34,7 @@ public final class GameScreen extends GameBase
 	 */
 	static int[][] hitBoxes = new int[0][];
 	static int[] entityFlags = new int[0];
-	static int itemCount3;
+	static int itemCount;
 	static int[] pageItemCounts = { 0 };
 	static int currentPage;
 	static int currentIndex;
@@ -44,7 +44,7 @@ public final class GameScreen extends GameBase
 	static boolean inGameScreen = false;
 	static int gameMode;
 	static int previousGameMode;
-	static int frameCounter2;
+	static int level;
 	static int focusIndex = -1;
 	/**
 	 * Centre of the context buttons, on the unit that a prompt asks about.
@@ -54,11 +54,11 @@ public final class GameScreen extends GameBase
 	static int targetX = -1;
 	static int targetY = -1;
 	static int columnCount;
-	static int tickCounter;
-	static int coinCount;
+	static int lastButtonX;
+	static int lastButtonY;
 	static int lastScreen = -1;
-	static GameSettings audioController;
-	static boolean paused2;
+	static GameSettings touchControls;
+	static boolean paused;
 	static boolean fullScreen;
 	static boolean lockedPrompt;
 	static boolean actionPrompt;
@@ -122,8 +122,8 @@ public final class GameScreen extends GameBase
 		}
 		font.initGlyphs(map);
 		Unit.reset(200, 380);
-		audioController = GameSettings.getInstance(this);
-		audioController.requestRelayout();
+		touchControls = GameSettings.getInstance(this);
+		touchControls.requestRelayout();
 		resetGame();
 		resetSlot();
 		gameMode = 14;
@@ -140,7 +140,7 @@ public final class GameScreen extends GameBase
 		Unit.frameCount++;
 		elapsedFrames++;
 		TouchButtons.skipEnabled = CinematicScript.hasBlocking();
-		audioController.update();
+		touchControls.update();
 		CinematicScript.updateAll();
 		for (Unit unit : Unit.units)
 		{
@@ -178,7 +178,7 @@ public final class GameScreen extends GameBase
 			sprites.paintFrame(g, FRAME_STICK, 118, 354, 0, 0, 0);
 			GameSettings.stickX = 118;
 			GameSettings.stickY = 354;
-			if (InputSink.pointerDown && audioController.isHoldTargetActive() && (InputSink.pointerX != 118 || InputSink.pointerY != 354))
+			if (InputSink.pointerDown && touchControls.isHoldTargetActive() && (InputSink.pointerX != 118 || InputSink.pointerY != 354))
 			{
 				GameSettings.clampStick(InputSink.pointerX, InputSink.pointerY);
 			}
@@ -186,11 +186,11 @@ public final class GameScreen extends GameBase
 		}
 		for (int id = 0; id < BUTTON_WORDS.length; id++)
 		{
-			if (audioController.isEnabled(id))
+			if (touchControls.isEnabled(id))
 			{
-				int[] button = audioController.getButton(id);
+				int[] button = touchControls.getButton(id);
 				// blue while up, orange while pressed
-				Renderer.setFillColor(audioController.isPressed(id) ? 0xC0E07020 : 0x802850A0);
+				Renderer.setFillColor(touchControls.isPressed(id) ? 0xC0E07020 : 0x802850A0);
 				Renderer.fillRectAlpha(g, button[0], button[1], button[2], button[3]);
 				font.drawString(g, BUTTON_WORDS[id], button[0] + button[2] / 2, button[1] + button[3] / 2, 3);
 			}
@@ -365,7 +365,7 @@ public final class GameScreen extends GameBase
 	static void resetGame()
 	{
 		clearFlags();
-		paused2 = false;
+		paused = false;
 		gameOver = false;
 		bossActive = false;
 	}
@@ -375,7 +375,7 @@ public final class GameScreen extends GameBase
 	 */
 	static void refreshSlots()
 	{
-		audioController.requestRelayout();
+		touchControls.requestRelayout();
 	}
 
 	static void openScreen(int mode)
@@ -394,7 +394,7 @@ public final class GameScreen extends GameBase
 	 */
 	static boolean isRestricted()
 	{
-		return paused2;
+		return paused;
 	}
 
 	static boolean isLevelFlagged(int level, int first, int last)

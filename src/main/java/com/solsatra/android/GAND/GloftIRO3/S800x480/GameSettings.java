@@ -642,8 +642,8 @@ public final class GameSettings {
     public static boolean isSpecialMode() {
         return Unit.cachedA == null && (Unit.player.state == 218 || Unit.player.state == 241) && Unit.player.isFlagSet(268435456)
                 || Unit.player.state == 502 && !Unit.player.isFlagSet(Integer.MIN_VALUE)
-                || Unit.getAnimFrame() == 1 && GameScreen.frameCounter2 == 2
-                || Unit.player.state == 332 && GameScreen.frameCounter2 != 7
+                || Unit.getAnimFrame() == 1 && GameScreen.level == 2
+                || Unit.player.state == 332 && GameScreen.level != 7
                 || Unit.player.state == 254 || GameScreen.actionPrompt || isSpecialState() || Unit.player.isFlagSet(16777216)
                 || Unit.player.statusBits == 524288 || GameScreen.lockedPrompt || Unit.player.state == 241
                 || Unit.player.state == 261 || Unit.player.state == 260;
@@ -662,7 +662,7 @@ public final class GameSettings {
         return (Unit.player.state == 218 || Unit.player.state == 232 || Unit.player.state == 241 || Unit.player.state == 240)
                 && Unit.player.isFlagSet(268435456)
                 || Unit.player.state == 502 && !Unit.player.isFlagSet(Integer.MIN_VALUE)
-                || Unit.getAnimFrame() == 1 && (GameScreen.frameCounter2 == 2 || GameScreen.frameCounter2 == 4)
+                || Unit.getAnimFrame() == 1 && (GameScreen.level == 2 || GameScreen.level == 4)
                 || Unit.player.state == 332 || Unit.player.isFlagSet(1048576) || Unit.player.state == 254
                 || Unit.player.state == 64 || Unit.player.statusBits == 524288 || GameScreen.soundOn
                 || Unit.player.state == 260 || Unit.player.state == 261;
@@ -767,7 +767,7 @@ public final class GameSettings {
     private void layoutPage() {
         resetRegions();
         setPanelVisibility(true, true);
-        for (int idx = 0; idx < GameScreen.itemCount3; idx++) {
+        for (int idx = 0; idx < GameScreen.itemCount; idx++) {
             addRegion(GameScreen.hitBoxes[idx][0], GameScreen.hitBoxes[idx][1],
                       GameScreen.hitBoxes[idx][2], GameScreen.hitBoxes[idx][3], 53);
         }
@@ -780,7 +780,7 @@ public final class GameSettings {
             if (GameScreen.lastScreen != 2) return;
         } else {
             if (GameScreen.isMenuActive()) addTarget(20000, 0, 90, GameCamera.scrollAreaWidth, GameCamera.scrollAreaHeight);
-            for (int idx = 0; idx < GameScreen.itemCount3; idx++) {
+            for (int idx = 0; idx < GameScreen.itemCount; idx++) {
                 // An item whose flag has the sign bit set is pushed one screen width to the right,
                 // so it cannot be hit but still takes its slot. This keeps each region index equal
                 // to its item index, which hitTest writes into selectedItem.
@@ -813,7 +813,7 @@ public final class GameSettings {
             else addRegion(0, 0, 800, 480, -6);
         } else {
             if (GameScreen.isMenuActive()) addTarget(20000, 0, 90, GameCamera.scrollAreaWidth, GameCamera.scrollAreaHeight);
-            for (int idx = 0; idx < GameScreen.itemCount3; idx++) {
+            for (int idx = 0; idx < GameScreen.itemCount; idx++) {
                 if ((GameScreen.entityFlags[idx] & 0x80000000) != Integer.MIN_VALUE) {
                     addRegion(GameScreen.hitBoxes[idx][0], GameScreen.rowOffset + GameScreen.hitBoxes[idx][1],
                               GameScreen.hitBoxes[idx][2], GameScreen.hitBoxes[idx][3], 53);
@@ -1004,7 +1004,7 @@ public final class GameSettings {
                             if (GameScreen.lastScreen == 2) setPanelVisibility(true, false);
                         } else {
                             if (GameScreen.isMenuActive()) addTarget(20000, 0, 90, GameCamera.scrollAreaWidth, GameCamera.scrollAreaHeight);
-                            for (int idx = 0; idx < GameScreen.itemCount3; ++idx) {
+                            for (int idx = 0; idx < GameScreen.itemCount; ++idx) {
                                 if ((GameScreen.entityFlags[idx] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
                                     StringBuffer sb = new StringBuffer(" i= ");
                                     sb.append(idx).append(" x= ").append(GameScreen.hitBoxes[idx][0])
@@ -1084,7 +1084,7 @@ public final class GameSettings {
                             if (GameScreen.lastScreen == 2) setPanelVisibility(true, false);
                         } else {
                             if (GameScreen.isMenuActive()) addTarget(20000, 0, 90, GameCamera.scrollAreaWidth, GameCamera.scrollAreaHeight);
-                            for (int idx = 0; idx < GameScreen.itemCount3; ++idx) {
+                            for (int idx = 0; idx < GameScreen.itemCount; ++idx) {
                                 addRegion(GameScreen.hitBoxes[idx][0], GameScreen.rowOffset + GameScreen.hitBoxes[idx][1],
                                           GameScreen.hitBoxes[idx][2], GameScreen.hitBoxes[idx][3], 53);
                             }
@@ -1104,7 +1104,7 @@ public final class GameSettings {
                     if (modeChanged || relayoutRequested) {
                         relayoutRequested = false; resetRegions();
                         setPanelVisibility(true, true);
-                        for (int idx = 0; idx < GameScreen.itemCount3; ++idx) {
+                        for (int idx = 0; idx < GameScreen.itemCount; ++idx) {
                             addRegion(GameScreen.hitBoxes[idx][0], GameScreen.hitBoxes[idx][1],
                                       GameScreen.hitBoxes[idx][2], GameScreen.hitBoxes[idx][3], 53);
                         }
@@ -1126,12 +1126,12 @@ public final class GameSettings {
                             disableButton(5); setStickActive(false);
                             if (CinematicScript.pendingMode != 0 || (CinematicScript.hasBlocking() && CinematicScript.skipRequested)) {
                                 disableButton(0);
-                            } else if (!isEnabled(0) || GameScreen.tickCounter != GameScreen.cameraX || GameScreen.coinCount != GameScreen.cameraY) {
-                                // tickCounter and coinCount remember where the context button was
+                            } else if (!isEnabled(0) || GameScreen.lastButtonX != GameScreen.cameraX || GameScreen.lastButtonY != GameScreen.cameraY) {
+                                // lastButtonX and lastButtonY remember where the context button was
                                 // last placed. It is disabled and set again only when the camera
                                 // position differs, because setButton ignores an enabled button.
                                 disableButton(0); setButton(0, GameScreen.cameraX, GameScreen.cameraY, 100, 100, 0);
-                                GameScreen.tickCounter = GameScreen.cameraX; GameScreen.coinCount = GameScreen.cameraY;
+                                GameScreen.lastButtonX = GameScreen.cameraX; GameScreen.lastButtonY = GameScreen.cameraY;
                             }
                             if (isState502()) addTarget(30000, 0, 0, 800, 480);
                         } else {
@@ -1151,12 +1151,12 @@ public final class GameSettings {
                             if (GameScreen.isPortrait) {
                                 if (!isEnabled(11)) setButton(11, 70, 10, 130, 175, 0);
                             } else disableButton(11);
-                            if (GameScreen.paused2) {
-                                if (!isEnabled(17) || GameScreen.tickCounter != GameScreen.cameraX || GameScreen.coinCount != GameScreen.cameraY) {
+                            if (GameScreen.paused) {
+                                if (!isEnabled(17) || GameScreen.lastButtonX != GameScreen.cameraX || GameScreen.lastButtonY != GameScreen.cameraY) {
                                     // The context buttons are 100-pixel squares centred on
                                     // (cameraX, cameraY).
                                     disableButton(17); setButton(17, GameScreen.cameraX - 50, GameScreen.cameraY - 50, 100, 100, 0);
-                                    GameScreen.tickCounter = GameScreen.cameraX; GameScreen.coinCount = GameScreen.cameraY;
+                                    GameScreen.lastButtonX = GameScreen.cameraX; GameScreen.lastButtonY = GameScreen.cameraY;
                                 }
                             } else disableButton(17);
                             disableButton(22); disableButton(5);
@@ -1174,12 +1174,12 @@ public final class GameSettings {
                             if (!Unit.isJumpBlocked() && !GameScreen.soundOn && !GameScreen.holdingObject && Unit.player.state != 245 && Unit.player.state != 14 && Unit.player.state != 241
                                     && (Unit.player.stateTimer > 3 || Unit.player.screenX != 245 && Unit.player.screenX != 14) && !GameScreen.isBusy && !GameScreen.lockedPrompt) {
                                 if (Unit.getAnimFrame() != 1
-                                        && (Unit.player.stats[23] + Unit.cameraX >= 0 && Unit.cachedA != null && GameScreen.frameCounter2 != 0
+                                        && (Unit.player.stats[23] + Unit.cameraX >= 0 && Unit.cachedA != null && GameScreen.level != 0
                                             || Unit.player.isFlagSet(262144) && Unit.player.stats[23] + Unit.cursorY >= 0)) {
                                     jump = 1;
                                 } else if (!Unit.player.isFlagSet(4194304)) {
                                     if (Unit.player.isFlagSet(262144) && Unit.player.stats[23] + Unit.cursorY >= 0) jump = 1;
-                                    else if (Unit.cachedA != null && Unit.player.stats[23] + Unit.cameraX >= 0 && GameScreen.frameCounter2 != 0) jump = 1;
+                                    else if (Unit.cachedA != null && Unit.player.stats[23] + Unit.cameraX >= 0 && GameScreen.level != 0) jump = 1;
                                     else jump = Unit.player.canMove() && Unit.player.stats[23] - 45 >= 0 ? 1 : 0;
                                 } else {
                                     jump = Unit.player.canMove() && Unit.player.stats[23] - 45 >= 0 ? 1 : 0;
@@ -1189,8 +1189,8 @@ public final class GameSettings {
                             }
                             if (jump != 0) setButton(0, GameCamera.jumpButtonX, 0, 98, 98, 0);
                             else disableButton(0);
-                            if (Unit.player.state != 218 && Unit.player.state != 240 || !Unit.player.isFlagSet(268435456) || Unit.paused3 || GameScreen.frameCounter2 != 0) {
-                                if (Unit.player.state == 218 && Unit.player.isFlagSet(268435456) && !Unit.paused3 && GameScreen.frameCounter2 != 0) {
+                            if (Unit.player.state != 218 && Unit.player.state != 240 || !Unit.player.isFlagSet(268435456) || Unit.paused3 || GameScreen.level != 0) {
+                                if (Unit.player.state == 218 && Unit.player.isFlagSet(268435456) && !Unit.paused3 && GameScreen.level != 0) {
                                     // The skill area shrinks by 100 in width and by the height
                                     // below the attack button in this state, so it does not cover
                                     // that button.
@@ -1202,15 +1202,15 @@ public final class GameSettings {
                             if (isSpecialMode()) {
                                 if (!GameScreen.interactPrompt && !GameScreen.actionPrompt && !GameScreen.lockedPrompt) {
                                     disableButton(5);
-                                } else if (!isEnabled(5) || GameScreen.tickCounter != GameScreen.cameraX || GameScreen.coinCount != GameScreen.cameraY) {
+                                } else if (!isEnabled(5) || GameScreen.lastButtonX != GameScreen.cameraX || GameScreen.lastButtonY != GameScreen.cameraY) {
                                     disableButton(5); setButton(5, GameScreen.cameraX - 50, GameScreen.cameraY - 50, 100, 100, 0);
-                                    GameScreen.tickCounter = GameScreen.cameraX; GameScreen.coinCount = GameScreen.cameraY;
+                                    GameScreen.lastButtonX = GameScreen.cameraX; GameScreen.lastButtonY = GameScreen.cameraY;
                                 }
                             } else {
                                 if (!GameScreen.hasValidFile()) {
-                                    if (GameCamera.attackButtonX != GameScreen.tickCounter || GameCamera.attackButtonY != GameScreen.coinCount) disableButton(5);
+                                    if (GameCamera.attackButtonX != GameScreen.lastButtonX || GameCamera.attackButtonY != GameScreen.lastButtonY) disableButton(5);
                                     setButton(5, GameCamera.attackButtonX, GameCamera.attackButtonY, 110, 110, 0);
-                                    GameScreen.tickCounter = GameCamera.attackButtonX; GameScreen.coinCount = GameCamera.attackButtonY;
+                                    GameScreen.lastButtonX = GameCamera.attackButtonX; GameScreen.lastButtonY = GameCamera.attackButtonY;
                                 } else {
                                     if (GameScreen.fullScreen) {
                                         boolean hit = false;
@@ -1238,10 +1238,10 @@ public final class GameSettings {
                                 if (fly) disableButton(21);
                                 else setButton(21, GameCamera.secondaryButtonX, 295, 100, 98, 0);
                             }
-                            if (GameScreen.holdingObject && GameScreen.frameCounter2 != 0) {
-                                if (!isEnabled(16) || GameScreen.tickCounter != GameScreen.cameraX || GameScreen.coinCount != GameScreen.cameraY) {
+                            if (GameScreen.holdingObject && GameScreen.level != 0) {
+                                if (!isEnabled(16) || GameScreen.lastButtonX != GameScreen.cameraX || GameScreen.lastButtonY != GameScreen.cameraY) {
                                     disableButton(16); setButton(16, GameScreen.cameraX - 50, GameScreen.cameraY - 50, 100, 100, 0);
-                                    GameScreen.tickCounter = GameScreen.cameraX; GameScreen.coinCount = GameScreen.cameraY;
+                                    GameScreen.lastButtonX = GameScreen.cameraX; GameScreen.lastButtonY = GameScreen.cameraY;
                                 }
                             } else disableButton(16);
                             if (GameScreen.isPortrait && !GameScreen.canContinue) {
@@ -1262,27 +1262,27 @@ public final class GameSettings {
                             }
                         }
                         if (isMenuState()) {
-                            if (!isEnabled(8) || GameScreen.tickCounter != GameScreen.cameraX || GameScreen.coinCount != GameScreen.cameraY) {
+                            if (!isEnabled(8) || GameScreen.lastButtonX != GameScreen.cameraX || GameScreen.lastButtonY != GameScreen.cameraY) {
                                 disableButton(8); setButton(8, GameScreen.cameraX - 50, GameScreen.cameraY - 50, 100, 100, 0);
-                                GameScreen.tickCounter = GameScreen.cameraX; GameScreen.coinCount = GameScreen.cameraY;
+                                GameScreen.lastButtonX = GameScreen.cameraX; GameScreen.lastButtonY = GameScreen.cameraY;
                             }
                         } else disableButton(8);
                         // Targets 40001 and 40000 are always re-added so they keep a slot, and
                         // their enabled flag is cleared when the condition does not hold.
-                        if (GameScreen.paused2 && ((GameScreen.focusIndex == 4 || GameScreen.focusIndex == 6) && GameScreen.frameCounter2 == 3 || GameScreen.focusIndex == 8 && GameScreen.frameCounter2 == 0)) addTarget(40001, 0, 0, Screen.screenWidth, Screen.screenHeight);
+                        if (GameScreen.paused && ((GameScreen.focusIndex == 4 || GameScreen.focusIndex == 6) && GameScreen.level == 3 || GameScreen.focusIndex == 8 && GameScreen.level == 0)) addTarget(40001, 0, 0, Screen.screenWidth, Screen.screenHeight);
                         else { addTarget(40001, 0, 0, Screen.screenWidth, Screen.screenHeight); clearTargetFlag(40001); }
                         if (isSpecialState()) addTarget(40000, 0, 0, Screen.screenWidth, Screen.screenHeight);
                         else { addTarget(40000, 0, 0, Screen.screenWidth, Screen.screenHeight); clearTargetFlag(40000); }
                         // swipe keys while paused
-                        if (Unit.player != null && GameScreen.paused2) {
+                        if (Unit.player != null && GameScreen.paused) {
                             int attackKey = -1;
                             // -9999 marks that no drag is in progress. Because that sentinel
                             // passes a "< -15" test, the leftward and upward checks must exclude
                             // it, while the "> 15" checks need no such guard.
-                            if (GameScreen.focusIndex == 4 && GameScreen.frameCounter2 == 3 && GameScreen.audioController.dragDeltaX < -15 && GameScreen.audioController.dragDeltaX != -9999) attackKey = 52;
-                            if (GameScreen.focusIndex == 6 && GameScreen.frameCounter2 == 3 && GameScreen.audioController.dragDeltaX > 15) attackKey = 54;
+                            if (GameScreen.focusIndex == 4 && GameScreen.level == 3 && GameScreen.touchControls.dragDeltaX < -15 && GameScreen.touchControls.dragDeltaX != -9999) attackKey = 52;
+                            if (GameScreen.focusIndex == 6 && GameScreen.level == 3 && GameScreen.touchControls.dragDeltaX > 15) attackKey = 54;
                             if (attackKey == 52 || attackKey == 54) fireKey(attackKey);
-                            if (GameScreen.focusIndex == 8 && GameScreen.frameCounter2 == 0 && GameScreen.audioController.dragDeltaY > 15) fireKey(56);
+                            if (GameScreen.focusIndex == 8 && GameScreen.level == 0 && GameScreen.touchControls.dragDeltaY > 15) fireKey(56);
                         }
                         // swipe keys in the special states
                         if (Unit.player != null && isSpecialState()) {
@@ -1291,10 +1291,10 @@ public final class GameSettings {
                             // A swipe of more than 15 pixels in the direction selected by
                             // stats[41] (2 up, 8 down, 4 left, 6 right) becomes a key. The
                             // swipeHandled flag records whether one was found this frame.
-                            if (Unit.player.stats[41] == 2 && GameScreen.audioController.dragDeltaY < -15 && GameScreen.audioController.dragDeltaY != -9999) attackKey = 50;
-                            else if (Unit.player.stats[41] == 8 && GameScreen.audioController.dragDeltaY > 15) attackKey = 56;
-                            else if (Unit.player.stats[41] == 4 && GameScreen.audioController.dragDeltaX < -15 && GameScreen.audioController.dragDeltaX != -9999) attackKey = 52;
-                            else if (Unit.player.stats[41] == 6 && GameScreen.audioController.dragDeltaX > 15) attackKey = 54;
+                            if (Unit.player.stats[41] == 2 && GameScreen.touchControls.dragDeltaY < -15 && GameScreen.touchControls.dragDeltaY != -9999) attackKey = 50;
+                            else if (Unit.player.stats[41] == 8 && GameScreen.touchControls.dragDeltaY > 15) attackKey = 56;
+                            else if (Unit.player.stats[41] == 4 && GameScreen.touchControls.dragDeltaX < -15 && GameScreen.touchControls.dragDeltaX != -9999) attackKey = 52;
+                            else if (Unit.player.stats[41] == 6 && GameScreen.touchControls.dragDeltaX > 15) attackKey = 54;
                             if (attackKey != -1) { GameScreen.swipeHandled = true; fireKey(attackKey); }
                         }
                         // Runs after the swipe checks so that dragDeltaX and dragDeltaY still hold
@@ -1372,7 +1372,7 @@ public final class GameSettings {
                 case 23: {
                     if (modeChanged || relayoutRequested) {
                         relayoutRequested = false; resetRegions();
-                        if (GameScreen.frameCounter2 == 9) setPanelVisibility(false, true);
+                        if (GameScreen.level == 9) setPanelVisibility(false, true);
                         else setPanelVisibility(true, true);
                         showPanels();
                     }
@@ -1457,7 +1457,7 @@ public final class GameSettings {
                             if (GameScreen.columnCount == 0) addRegion(0, 0, 800, 480, -6);
                             else setPanelVisibility(true, false);
                         } else {
-                            for (int idx = 0; idx < GameScreen.itemCount3; ++idx) {
+                            for (int idx = 0; idx < GameScreen.itemCount; ++idx) {
                                 addRegion(GameScreen.hitBoxes[idx][0], GameScreen.hitBoxes[idx][1],
                                           GameScreen.hitBoxes[idx][2], GameScreen.hitBoxes[idx][3], 53);
                             }
@@ -1540,7 +1540,7 @@ public final class GameSettings {
                             else addRegion(0, 0, 800, 480, -6);
                         } else {
                             if (GameScreen.isMenuActive()) addTarget(20000, 0, 90, GameCamera.scrollAreaWidth, GameCamera.scrollAreaHeight);
-                            for (int idx = 0; idx < GameScreen.itemCount3; ++idx) {
+                            for (int idx = 0; idx < GameScreen.itemCount; ++idx) {
                                 if ((GameScreen.entityFlags[idx] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
                                     addRegion(GameScreen.hitBoxes[idx][0], GameScreen.hitBoxes[idx][1] + GameScreen.rowOffset,
                                               GameScreen.hitBoxes[idx][2], GameScreen.hitBoxes[idx][3], 53);
@@ -1599,7 +1599,7 @@ public final class GameSettings {
                             if (GameScreen.lastScreen == 2) setPanelVisibility(true, false);
                         } else {
                             if (GameScreen.isMenuActive()) addTarget(20000, 0, 90, GameCamera.scrollAreaWidth, GameCamera.scrollAreaHeight);
-                            for (int idx = 0; idx < GameScreen.itemCount3; ++idx) {
+                            for (int idx = 0; idx < GameScreen.itemCount; ++idx) {
                                 if ((GameScreen.entityFlags[idx] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
                                     addRegion(GameScreen.hitBoxes[idx][0], GameScreen.hitBoxes[idx][1] + GameScreen.rowOffset,
                                               GameScreen.hitBoxes[idx][2], GameScreen.hitBoxes[idx][3], 53);

@@ -90,7 +90,7 @@ public class CinematicScriptTest {
 	public void newGame() {
 		Unit.reset(0, 380);
 		GameScreen.keysDown = 0;
-		GameScreen.paused2 = false;
+		GameScreen.paused = false;
 		CinematicScript.pendingMode = -1;
 		u8(0);
 	}
@@ -124,10 +124,10 @@ public class CinematicScriptTest {
 		assertEquals(100, Unit.player.posX);
 		CinematicScript.pendingMode = 5;
 		frames(3);
-		assertTrue(GameScreen.paused2);
+		assertTrue(GameScreen.paused);
 		assertEquals(100, Unit.player.posX);
 		press(5);
-		assertFalse(GameScreen.paused2);
+		assertFalse(GameScreen.paused);
 		frames(1);
 		assertTrue(Unit.player.posX > 100);
 	}
@@ -141,9 +141,9 @@ public class CinematicScriptTest {
 		assertEquals(5, prompt.stats[0]);
 		press(4);
 		assertEquals(1, prompt.getHealth());
-		assertTrue(GameScreen.paused2);
+		assertTrue(GameScreen.paused);
 		press(4);
-		assertFalse(GameScreen.paused2);
+		assertFalse(GameScreen.paused);
 		assertNull(Unit.player.getChild());
 		frames(100);
 		assertEquals(10, Unit.player.posX);
@@ -153,10 +153,10 @@ public class CinematicScriptTest {
 	public void slotThatRunsOutLetsItsPromptGoAndChainsNothing() {
 		playSlotScene(0, 3, 3, 1, 10);
 		frames(2);
-		assertTrue(GameScreen.paused2);
+		assertTrue(GameScreen.paused);
 		assertEquals(3, GameScreen.focusIndex);
 		frames(3);
-		assertFalse(GameScreen.paused2);
+		assertFalse(GameScreen.paused);
 		assertNull(Unit.player.getChild());
 		frames(10);
 		assertFalse(CinematicScript.findById(11).isRunning());

@@ -76,10 +76,10 @@ public class GameTest {
 		assertTrue(Unit.player.posX > start);
 		frames(25);
 		assertEquals(560, Unit.player.posX);
-		assertTrue(GameScreen.paused2);
+		assertTrue(GameScreen.paused);
 		assertNotNull(Unit.player.getChild());
 		tap(GameScreen.cameraX, GameScreen.cameraY);
-		assertFalse(GameScreen.paused2);
+		assertFalse(GameScreen.paused);
 		assertNull(Unit.player.getChild());
 		assertTrue(CinematicScript.findById(2).isRunning());
 		frames(15);
@@ -94,7 +94,7 @@ public class GameTest {
 		assertTrue(Unit.player.posX < 560);
 		frames(6);
 		assertEquals(560, Unit.player.posX);
-		assertTrue(GameScreen.paused2);
+		assertTrue(GameScreen.paused);
 		assertFalse(CinematicScript.hasBlocking());
 		Field pool = SoundPoolPlayer.class.getDeclaredField("soundPool");
 		pool.setAccessible(true);
@@ -194,7 +194,7 @@ public class GameTest {
 		assertEquals(14, GameScreen.gameMode);
 		frames(1);
 		assertTrue(GameSettings.joystickActive);
-		assertTrue(GameScreen.audioController.isEnabled(5));
+		assertTrue(GameScreen.touchControls.isEnabled(5));
 		assertTrue(GameScreen.isHighlighted);
 		assertFalse(GameScreen.isKeyPressed(5));
 	}
