@@ -23,7 +23,7 @@ public class Graphics {
 	/**
 	 * The colour that the display shows for an 0xRRGGBB colour: every colour shows as it is.
 	 */
-	public static int cc(int color) {
+	public static int getDisplayColor(int color) {
 		return color & 0xFFFFFF;
 	}
 

@@ -206,7 +206,7 @@ public final class TileMap
 			paintFrame(g, frame, x, y, 0, 0, 0);
 			Renderer.getRGB(image, pixels, 0, width, 0, 0, width, height);
 			Graphics screen = Renderer.graphics;
-			int displayColor = Graphics.cc(16711935);
+			int displayColor = Graphics.getDisplayColor(16711935);
 			boolean transparent = false;
 			// replace the background colour with the transparent key colour
 			while (pixelCount > 0)
