@@ -26,7 +26,6 @@ final class MediaSoundPlayer implements SoundPlayer {
         try {
             mediaPlayer.prepare();
         } catch (Exception e) {
-            boolean debug = ResourceLoader.debugEnabled;
         }
     }
 
@@ -37,7 +36,6 @@ final class MediaSoundPlayer implements SoundPlayer {
             playState = 0;
             mediaPlayer.stop();
         } catch (Exception e) {
-            boolean debug = ResourceLoader.debugEnabled;
         }
     }
 
@@ -70,7 +68,6 @@ final class MediaSoundPlayer implements SoundPlayer {
             mediaPlayer.start();
             playState = 1;
         } catch (Exception e) {
-            boolean debug = ResourceLoader.debugEnabled;
         }
     }
 
@@ -80,7 +77,6 @@ final class MediaSoundPlayer implements SoundPlayer {
             playState = 0;
             mediaPlayer.pause();
         } catch (Exception e) {
-            boolean debug = ResourceLoader.debugEnabled;
         }
     }
 }

@@ -43,7 +43,6 @@ public final class SoundPoolPlayer implements ControlFactory, SoundPlayer {
             soundId = 0;
             looping = false;
         } catch (Exception e) {
-            boolean debug = ResourceLoader.debugEnabled;
         }
     }
 
@@ -73,11 +72,7 @@ public final class SoundPoolPlayer implements ControlFactory, SoundPlayer {
             soundPool.unload(soundId);
             soundId = 0;
             ResourceLoader.getContext().deleteFile(fileName);
-            if (ResourceLoader.debugEnabled) {
-                String str = "Deleted temp file " + fileName;
-            }
         } catch (Exception e) {
-            boolean debug = ResourceLoader.debugEnabled;
         }
     }
 
@@ -106,10 +101,7 @@ public final class SoundPoolPlayer implements ControlFactory, SoundPlayer {
                 // stop.
                 streamId = soundPool.play(soundId, 1.0f, 1.0f, 1, looping ? -1 : 0, 1.0f);
             } catch (Exception e) {
-                boolean debug = ResourceLoader.debugEnabled;
             }
-        } else {
-            boolean debug = ResourceLoader.debugEnabled;
         }
     }
 

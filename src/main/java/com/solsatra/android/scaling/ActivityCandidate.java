@@ -45,8 +45,6 @@ public class ActivityCandidate
 			f = 100.0F;
 		}
 
-		String scaleMessage = "QualityScale inscrease " + f;
-
 		int j;
 		for (j = 0; j < ScreenScaler.qualityScales.length; j++) {
 			float lowerBound = 0.0F;
@@ -55,14 +53,11 @@ public class ActivityCandidate
 			if ((f < lowerBound) || (f > ScreenScaler.qualityScales[j] / 100.0F))
 				continue;
 			i = j;
-
-			String qualityMessage = "Quality" + activityName + " Quality=" + i;
 			break;
 		}
 
 		// When no tier contains f, the result is qualityScales.length, one past the last tier.
 		if (j == ScreenScaler.qualityScales.length) {
-			String centerMessage = "Center" + activityName + " center";
 			i = ScreenScaler.qualityScales.length;
 		}
 
@@ -100,6 +95,5 @@ public class ActivityCandidate
 		// Offsets are in activity units. In the example above, translateY is (480/2 - 200)/2 = 20.
 		translateX = ((int)((screenWidth / scaleX - width) / 2.0F));
 		translateY = ((int)((screenHeight / scaleY - height) / 2.0F));
-		String message = "setTo " + activityName + " W=" + width + " H=" + height + " SW=" + scaleX + " SH=" + scaleY + " TX=" + translateX + " TY=" + translateY;
 	}
 }

@@ -83,7 +83,6 @@ public final class ScreenScaler
 					if (value > 0)
 						return value;
 				} catch (Exception exception) {
-					String message = "getWidthHeightParammeterError " + exception;
 				}
 			}
 		}
@@ -125,19 +124,13 @@ public final class ScreenScaler
 					}
 					candidates.add(new ActivityCandidate(activityName, width, height));
 				}
-
-				for (int i = 0; i < candidates.size(); i++) {
-					String message = "ActivitiesGame " + ((ActivityCandidate)candidates.get(i)).activityName + " w= " + ((ActivityCandidate)candidates.get(i)).width + " h= " + ((ActivityCandidate)candidates.get(i)).height;
-				}
 			}
 		} catch (Exception exception) {
-			String message = "getAllActivitiesError " + exception.toString();
 		}
 	}
 	public static void applyDisplay(PackageManager packageManager, Display display) {
 		displayWidth = display.getWidth();
 		displayHeight = display.getHeight();
-		String sizeMessage = " Width = " + displayWidth + " Height = " + displayHeight;
 		// Both orientations of the display size are checked against the whitelist.
 		if (matchesAny(displayWidth + "x" + displayHeight, resolutionWhitelist)) {
 			Vector2.optimizeForDevice = true;
@@ -145,7 +138,6 @@ public final class ScreenScaler
 		if (matchesAny(displayHeight + "x" + displayWidth, resolutionWhitelist)) {
 			Vector2.optimizeForDevice = true;
 		}
-		new Build();
 		if (matchesAny(Build.MODEL, modelWhitelist)) {
 			Vector2.optimizeForDevice = true;
 		}
@@ -160,7 +152,6 @@ public final class ScreenScaler
 		if (selectedIndex != -1) {
 			ActivityCandidate candidate = (ActivityCandidate)candidates.get(selectedIndex);
 			if (activity != null) {
-				String startMessage = "StartGamePackageName = " + candidate.activityName + " Width=" + candidate.width + " Height=" + candidate.height + " ScaleW = " + candidate.scaleX + " ScaleH = " + candidate.scaleY + " TranslateX= " + candidate.translateX + " TranslateY= " + candidate.translateY;
 				gameResolution = candidate.width + "x" + candidate.height;
 				// For example, a 800x480 candidate gives the prefix "800x480/".
 				ResourceLoader.resourcePrefix = gameResolution + "/";
@@ -252,13 +243,11 @@ public final class ScreenScaler
 			return -1;
 		}
 
-		String message = " MATCH RATIO  " + i;
 		return i;
 	}
 
 	private static boolean matchesAny(String value, String[] values) {
 		boolean found = false;
-		String message = " DEVICE MODEL: " + value;
 		for (int i = 0; i < values.length; i++) {
 			// The match is exact and case-sensitive.
 			if (value.compareTo(values[i]) == 0) {

@@ -11,7 +11,6 @@ final class ServerPingTask
 	{
 		try {
 			String serverURL = debugEnabled.access$200(debugEnabled.serverUrl);
-			String urlMessage = "serverURL " + serverURL;
 			URL url = new URL(serverURL);
 			HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 			// Reading the response code is what sends the request, and the body is never read.
@@ -19,7 +18,7 @@ final class ServerPingTask
 			connection.setReadTimeout(debugEnabled.timeoutMillis);
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("Connection", "close");
-			String responseMessage = "response: " + connection.getResponseCode();
+			connection.getResponseCode();
 			connection.disconnect();
 		}
 		catch (UnknownHostException unknownHostException)
