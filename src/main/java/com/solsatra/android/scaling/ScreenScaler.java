@@ -34,13 +34,13 @@ public final class ScreenScaler
 	private static String gamePath = "";
 	private static String gameResolution = "";
 	private static int selectedIndex = 0;
-	private static ArrayList candidates;
+	private static ArrayList<ActivityCandidate> candidates;
 	private static String[] modelWhitelist = { "" };
 	private static String[] resolutionWhitelist = { "" };
 
 	static
 	{
-		candidates = new ArrayList();
+		candidates = new ArrayList<ActivityCandidate>();
 	}
 
 	/**
@@ -98,10 +98,10 @@ public final class ScreenScaler
 				Intent intent = new Intent();
 
 				intent.setPackage(appInfo.packageName);
-				List activities = packageManager.queryIntentActivities(intent, 0);
-				Iterator iterator = activities.iterator();
+				List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, 0);
+				Iterator<ResolveInfo> iterator = activities.iterator();
 				while (iterator.hasNext()) {
-					ResolveInfo resolveInfo = (ResolveInfo)iterator.next();
+					ResolveInfo resolveInfo = iterator.next();
 					String info = resolveInfo.toString();
 					// The activity name is cut from ResolveInfo.toString(). It runs from the
 					// package name to the next space, with slashes removed.
@@ -150,7 +150,7 @@ public final class ScreenScaler
 		// When no candidate fits, or no activity was given, nothing is launched and the GameBase
 		// scale is left unchanged.
 		if (selectedIndex != -1) {
-			ActivityCandidate candidate = (ActivityCandidate)candidates.get(selectedIndex);
+			ActivityCandidate candidate = candidates.get(selectedIndex);
 			if (activity != null) {
 				gameResolution = candidate.width + "x" + candidate.height;
 				// For example, a 800x480 candidate gives the prefix "800x480/".
@@ -187,14 +187,14 @@ public final class ScreenScaler
 	 */
 	private static int selectBestActivity(int screenWidth, int screenHeight) {
 		for (int i = 0; i < candidates.size(); i++) {
-			((ActivityCandidate)candidates.get(i)).setTo(screenWidth, screenHeight, true);
+			candidates.get(i).setTo(screenWidth, screenHeight, true);
 		}
 
 		int j = findQualityMatch(screenWidth, screenHeight);
 
 		if (j < 0) {
 			for (int i1 = 0; i1 < candidates.size(); i1++) {
-				((ActivityCandidate)candidates.get(i1)).setTo(screenWidth, screenHeight, false);
+				candidates.get(i1).setTo(screenWidth, screenHeight, false);
 			}
 
 			j = findQualityMatch(screenWidth, screenHeight);
@@ -212,8 +212,8 @@ public final class ScreenScaler
 		// The fast path needs scaling on and a width under 1000. It takes the smallest scale among
 		// candidates that need no centring offset.
 		for (int j = 0; (j < candidates.size()) && (scalingEnabled) && (screenWidth < 1000); j++) {
-			if ((screenWidth >= ((ActivityCandidate)candidates.get(j)).width) && (((ActivityCandidate)candidates.get(j)).translateX == 0) && (((ActivityCandidate)candidates.get(j)).translateY == 0) && (((ActivityCandidate)candidates.get(j)).scaleX < f)) {
-				f = ((ActivityCandidate)candidates.get(j)).scaleX;
+			if ((screenWidth >= candidates.get(j).width) && (candidates.get(j).translateX == 0) && (candidates.get(j).translateY == 0) && (candidates.get(j).scaleX < f)) {
+				f = candidates.get(j).scaleX;
 				i = j;
 			}
 		}
@@ -229,8 +229,8 @@ public final class ScreenScaler
 				for (int l = 0; l < candidates.size(); l++) {
 					// Used area is scaleX*width times scaleY*height. For example, a 400x240
 					// candidate at scale 2 on 800x480 covers 384000 pixels and leaves 0.
-					if ((quality != ((ActivityCandidate)candidates.get(l)).qualityIndex()) || (i != -1) && (leftover <= screenWidth * screenHeight - (int)(((ActivityCandidate)candidates.get(l)).scaleY * (((ActivityCandidate)candidates.get(l)).width * ((ActivityCandidate)candidates.get(l)).scaleX * ((ActivityCandidate)candidates.get(l)).height)))) continue;
-					leftover = screenWidth * screenHeight - (int)(((ActivityCandidate)candidates.get(l)).scaleY * (((ActivityCandidate)candidates.get(l)).width * ((ActivityCandidate)candidates.get(l)).scaleX * ((ActivityCandidate)candidates.get(l)).height));
+					if ((quality != candidates.get(l).qualityIndex()) || (i != -1) && (leftover <= screenWidth * screenHeight - (int)(candidates.get(l).scaleY * (candidates.get(l).width * candidates.get(l).scaleX * candidates.get(l).height)))) continue;
+					leftover = screenWidth * screenHeight - (int)(candidates.get(l).scaleY * (candidates.get(l).width * candidates.get(l).scaleX * candidates.get(l).height));
 					i = l;
 				}
 
