@@ -22,7 +22,7 @@ final class LegacyVolumeControl implements AudioLevelControl {
             while (level < currentLevel) {
                 if (!AudioConfig.muted) {
                     // Flag 0 changes the volume without showing the system volume UI.
-                    audioManager.adjustStreamVolume(3, -1, 0);
+                    audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
                 }
                 // A step that leaves the volume unchanged ends the loop. This happens at the
                 // stream's limit, or when muted because no step is sent.
@@ -34,7 +34,7 @@ final class LegacyVolumeControl implements AudioLevelControl {
         } else if (level > currentLevel) {
             while (level > currentLevel) {
                 if (!AudioConfig.muted) {
-                    audioManager.adjustStreamVolume(3, 1, 0);
+                    audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
                 }
                 if (currentLevel == getLevel()) {
                     return currentLevel;
@@ -47,6 +47,6 @@ final class LegacyVolumeControl implements AudioLevelControl {
 
     @Override
     public final int getLevel() {
-        return audioManager.getStreamVolume(3);
+        return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 }

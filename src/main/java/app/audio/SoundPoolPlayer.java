@@ -1,5 +1,7 @@
 package app.audio;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import com.solsatra.android.core.ResourceLoader;
 
@@ -11,7 +13,7 @@ public final class SoundPoolPlayer implements ControlFactory, SoundPlayer {
      * One pool is shared by every instance, with up to 10 simultaneous streams on the music
      * stream.
      */
-    private static SoundPool soundPool = new SoundPool(maxStreams, 3, sampleQuality);
+    private static SoundPool soundPool = new SoundPool(maxStreams, AudioManager.STREAM_MUSIC, sampleQuality);
     private static boolean released = false;
     private boolean looping = false;
     private String fileName;
@@ -84,7 +86,7 @@ public final class SoundPoolPlayer implements ControlFactory, SoundPlayer {
     @Override
     public final AudioControl createControl(String controlType) {
         if ("VolumeControl".equals(controlType)) {
-            return new VolumeControl(ResourceLoader.getContext().getSystemService("audio"));
+            return new VolumeControl(ResourceLoader.getContext().getSystemService(Context.AUDIO_SERVICE));
         }
         if ("RateControl".equals(controlType)) {
             return new HudMenu(this, this);
