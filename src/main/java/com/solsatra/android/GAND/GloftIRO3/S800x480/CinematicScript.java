@@ -85,26 +85,26 @@ public final class CinematicScript
 
     /**
      * Little-endian signed 16-bit read: bytes 0x34 0x12 give 0x1234, and 0xFF 0xFF gives -1. Index
-     * n + 1 must be inside the array.
+     * offset + 1 must be inside the array.
      */
-    private static short readShort(final byte[] array, final int n) {
-        return (short)((array[n] & 0xFF) + ((array[n + 1] & 0xFF) << 8));
+    private static short readShort(final byte[] array, final int offset) {
+        return (short)((array[offset] & 0xFF) + ((array[offset + 1] & 0xFF) << 8));
     }
 
-    private void setFlag(final int n) {
-        this.flags |= n;
+    private void setFlag(final int mask) {
+        this.flags |= mask;
     }
 
-    private void addFlag(final int n) {
-        this.flags |= n;
+    private void addFlag(final int mask) {
+        this.flags |= mask;
     }
 
-    private void clearFlag(final int n) {
-        this.flags &= ~n;
+    private void clearFlag(final int mask) {
+        this.flags &= ~mask;
     }
 
-    public final boolean hasFlag(final int n) {
-        return (this.flags & n) != 0x0;
+    public final boolean hasFlag(final int mask) {
+        return (this.flags & mask) != 0x0;
     }
 
     /**
@@ -115,55 +115,55 @@ public final class CinematicScript
     }
 
     /**
-     * Writes into array[0..1] the first op 21 target of the player's current key. A negative
+     * Writes into position[0..1] the first op 21 target of the player's current key. A negative
      * coordinate falls back to the player's current position. Returns null if no unfinished type 2
      * track of the player has such an op.
      */
-    public final int[] getTargetPosition(final int[] array) {
+    public final int[] getTargetPosition(final int[] position) {
         for (int length = this.tracks.length, i = 0; i < length; ++i) {
-            final byte[] array2 = this.tracks[i];
-            Unit create;
-            switch (array2[0]) {
+            final byte[] track = this.tracks[i];
+            Unit unit;
+            switch (track[0]) {
                 case 2:
-                    create = Unit.create((array2[2] & 0xFF) + ((array2[3] & 0xFF) << 8));
-                    if (create == null) {
+                    unit = Unit.create((track[2] & 0xFF) + ((track[3] & 0xFF) << 8));
+                    if (unit == null) {
                         continue;
                     }
                     break;
                 default:
-                    create = null;
+                    unit = null;
                     break;
             }
-            if (create == Unit.player && this.cursors[i] < array2.length) {
+            if (unit == Unit.player && this.cursors[i] < track.length) {
                 // Skip the key's step short to reach its op count byte.
-                final int n = this.cursors[i] + 2;
-                final byte b = array2[n];
-                int n3 = n + 1;
-                int n2 = 0;
-                while (n2 < b) {
-                    final int n4 = n3 + 1;
-                    final byte op = array2[n3];
+                final int opCountAt = this.cursors[i] + 2;
+                final byte opCount = track[opCountAt];
+                int opAt = opCountAt + 1;
+                int opIndex = 0;
+                while (opIndex < opCount) {
+                    final int operands = opAt + 1;
+                    final byte op = track[opAt];
                     switch (op) {
                         case 21: {
-                            short short1 = readShort(array2, n4);
-                            short short2 = readShort(array2, n4 + 2);
-                            if (create != null) {
-                                if (short1 < 0) {
-                                    short1 = (short)create.posX;
+                            short x = readShort(track, operands);
+                            short y = readShort(track, operands + 2);
+                            if (unit != null) {
+                                if (x < 0) {
+                                    x = (short)unit.posX;
                                 }
-                                if (short2 < 0) {
-                                    short2 = (short)create.posY;
+                                if (y < 0) {
+                                    y = (short)unit.posY;
                                 }
                             }
-                            array[0] = short1;
-                            array[1] = short2;
-                            return array;
+                            position[0] = x;
+                            position[1] = y;
+                            return position;
                         }
                         default:
                             // Other ops are skipped by their operand size, so the scan stays
                             // aligned on opcode bytes.
-                            n3 = getSize(op) + n4;
-                            ++n2;
+                            opAt = getSize(op) + operands;
+                            ++opIndex;
                             continue;
                     }
                 }
@@ -177,41 +177,41 @@ public final class CinematicScript
      * size shifts all later reads of the track. Unlisted opcodes under 100 get 0, while the last
      * listed group keeps 4, two shorts.
      */
-    private static int getSize(final int n) {
-        int n2 = 4;
-        if (n >= 100) {
+    private static int getSize(final int op) {
+        int size = 4;
+        if (op >= 100) {
             // Only opcodes 100 to 115 have an entry; for example, 107 gives 22.
-            n2 = CinematicScript.operandSizes[n - 100];
+            size = CinematicScript.operandSizes[op - 100];
         }
         else {
-            switch (n) {
+            switch (op) {
                 default:
-                    n2 = 0;
+                    size = 0;
                     break;
                 case 22:
-                    n2 = 2;
+                    size = 2;
                     break;
                 case 25:
-                    n2 = 2;
+                    size = 2;
                     break;
                 case 32:
                 case 42:
-                    n2 = 1;
+                    size = 1;
                     break;
                 case 34:
                 case 35:
                 case 36:
                     // 34, 35 and 36 give 4, 6 and 8 bytes.
-                    n2 = ((n - 34) % 3 + 1 << 1) + 2 + 0;
+                    size = ((op - 34) % 3 + 1 << 1) + 2 + 0;
                     break;
                 case 37:
                 case 38:
                 case 39:
                     // 37, 38 and 39 give 2, 4 and 6 bytes.
-                    n2 = ((n - 34) % 3 + 1 << 1) + 0;
+                    size = ((op - 34) % 3 + 1 << 1) + 0;
                     break;
                 case 99:
-                    n2 = 8;
+                    size = 8;
                     break;
                 case 11:
                 case 12:
@@ -225,7 +225,7 @@ public final class CinematicScript
                     break;
             }
         }
-        return n2;
+        return size;
     }
 
     /**
@@ -238,39 +238,39 @@ public final class CinematicScript
         int i = 1;
         final short count = (short)array[0];
         for (int j = 0; j < count; ++j) {
-            final CinematicScript cinematicScript = new CinematicScript();
+            final CinematicScript scene = new CinematicScript();
             if (CinematicScript.head == null) {
-                CinematicScript.head = cinematicScript;
+                CinematicScript.head = scene;
             }
             else {
                 CinematicScript next;
                 // Appends at the tail by walking the whole list, so loading is quadratic in scene
                 // count.
                 for (next = CinematicScript.head; next.next != null; next = next.next) {}
-                next.next = cinematicScript;
+                next.next = scene;
             }
-            cinematicScript.sceneId = readShort(array, i);
-            final int n = i + 2;
-            final byte trackCount = array[n];
-            cinematicScript.tracks = new byte[trackCount][];
-            cinematicScript.startOffsets = new int[trackCount];
-            cinematicScript.cursors = new int[trackCount];
-            cinematicScript.step = 0;
+            scene.sceneId = readShort(array, i);
+            final int trackCountAt = i + 2;
+            final byte trackCount = array[trackCountAt];
+            scene.tracks = new byte[trackCount][];
+            scene.startOffsets = new int[trackCount];
+            scene.cursors = new int[trackCount];
+            scene.step = 0;
             int k = 0;
             // Moves past the track count byte and the two skipped bytes.
-            i = n + 1 + 2;
+            i = trackCountAt + 1 + 2;
             while (k < trackCount) {
                 // track header: type byte, one more byte, an extra short for types 2 and 3, then the key count
                 final byte type = array[i];
-                int n2 = i + 1 + 1;
+                int keyCountAt = i + 1 + 1;
                 switch (type) {
                     case 2:
                     case 3:
-                        n2 += 2;
+                        keyCountAt += 2;
                         break;
                 }
-                final short keyCount = readShort(array, n2);
-                final int dataStart = n2 + 2;
+                final short keyCount = readShort(array, keyCountAt);
+                final int dataStart = keyCountAt + 2;
                 int end = dataStart;
                 // each key: step short, op count byte, then ops with their operands
                 for (int l = 0; l < keyCount; ++l) {
@@ -284,11 +284,11 @@ public final class CinematicScript
                     }
                 }
                 final int size = end - i;
-                cinematicScript.tracks[k] = new byte[size];
-                System.arraycopy(array, i, cinematicScript.tracks[k], 0, size);
+                scene.tracks[k] = new byte[size];
+                System.arraycopy(array, i, scene.tracks[k], 0, size);
                 // Stored relative to the copied track, whose byte 0 sits at load offset i.
-                cinematicScript.startOffsets[k] = dataStart - i;
-                cinematicScript.cursors[k] = dataStart - i;
+                scene.startOffsets[k] = dataStart - i;
+                scene.cursors[k] = dataStart - i;
                 ++k;
                 i = end;
             }
@@ -326,10 +326,10 @@ public final class CinematicScript
             else {
                 range = 0;
             }
-            final Unit obtain = Unit.obtain();
+            final Unit unit = Unit.obtain();
             range += 25;
-            obtain.testFlag(12, range);
-            obtain.setPosX(this.sceneId);
+            unit.testFlag(12, range);
+            unit.setPosX(this.sceneId);
         }
         if (this.hasFlag(2)) {
             GameScreen.setViewport(5, -2, false);
@@ -365,10 +365,10 @@ public final class CinematicScript
         // started below.
         this.releaseSlots(this.sceneId, true);
         for (int length = this.tracks.length, i = 0; i < length; ++i) {
-            final byte[] array = this.tracks[i];
-            switch (array[0]) {
+            final byte[] track = this.tracks[i];
+            switch (track[0]) {
                 case 2:
-                    this.processTrack(i, Unit.create(((array[3] & 0xFF) << 8) + (array[2] & 0xFF)));
+                    this.processTrack(i, Unit.create(((track[3] & 0xFF) << 8) + (track[2] & 0xFF)));
                     break;
             }
         }
@@ -388,7 +388,7 @@ public final class CinematicScript
             byId.start();
             this.chainedId = -1;
         }
-        Unit.clearFlags(Unit.gameSpeed);
+        Unit.clearFlags(Unit.fastForwardFlag);
         if (this.hasFlag(2)) {
             GameScreen.setViewport(-1, -2, false);
         }
@@ -401,9 +401,9 @@ public final class CinematicScript
      * Hands a unit back after its track ends or the scene finishes. Acts only if this track's
      * trackMask bit is set, and clears it first so this runs once per take-over.
      */
-    private void processTrack(final int n, final Unit unit) {
-        if ((this.trackMask & 1 << n) != 0x0) {
-            this.trackMask &= ~(1 << n);
+    private void processTrack(final int index, final Unit unit) {
+        if ((this.trackMask & 1 << index) != 0x0) {
+            this.trackMask &= ~(1 << index);
             if (1 != unit.lineHitsBox(20, 0, 0, 0, null)) {
                 if (unit.savedState != Unit.NOTHING_SAVED) {
                     final boolean hasFlag = unit.isFlagSet(536870912);
@@ -455,7 +455,7 @@ public final class CinematicScript
             return;
         }
         final int length = this.tracks.length;
-        boolean b = true;
+        boolean done = true;
         if (GameScreen.level == 8) {
             if (this.sceneId == 386) {
                 this.seenSceneSix = true;
@@ -466,77 +466,77 @@ public final class CinematicScript
             }
         }
         for (int i = 0; i < length; ++i) {
-            Unit create = null;
-            final byte[] array = this.tracks[i];
-            final byte b2 = array[0];
-            switch (b2) {
+            Unit unit = null;
+            final byte[] track = this.tracks[i];
+            final byte type = track[0];
+            switch (type) {
                 case 1:
-                    create = Unit.focus;
+                    unit = Unit.focus;
                     break;
                 case 2:
                     // A type 2 track whose unit is null is skipped, so it neither runs nor keeps
                     // the scene from finishing.
-                    create = Unit.create((array[2] & 0xFF) + ((array[3] & 0xFF) << 8));
-                    if (create == null) {
+                    unit = Unit.create((track[2] & 0xFF) + ((track[3] & 0xFF) << 8));
+                    if (unit == null) {
                         continue;
                     }
                     break;
             }
-            if (this.cursors[i] >= array.length) {
-                if (b2 == 2) {
-                    this.processTrack(i, create);
+            if (this.cursors[i] >= track.length) {
+                if (type == 2) {
+                    this.processTrack(i, unit);
                 }
             }
             else {
-                if (create != null) {
-                    create.setDebug(true);
-                    create.addFlag(Unit.SCRIPTED);
+                if (unit != null) {
+                    unit.setDebug(true);
+                    unit.addFlag(Unit.SCRIPTED);
                     this.trackMask |= 1 << i;
                 }
-                final int n = this.cursors[i];
-                final short keyStep = readShort(array, n);
-                int n2;
+                final int keyAt = this.cursors[i];
+                final short keyStep = readShort(track, keyAt);
+                int due;
                 // A key is due only on its exact step, so key steps in a track must strictly
                 // increase. A key whose step has already passed never fires, and the scene then
                 // never finishes.
                 if (this.step == keyStep) {
-                    n2 = 1;
+                    due = 1;
                 }
                 else {
-                    n2 = 0;
+                    due = 0;
                 }
-                final int n4 = n + 2;
-                int n5 = n4 + 1;
-                final byte b3 = array[n4];
+                final int opCountAt = keyAt + 2;
+                int opAt = opCountAt + 1;
+                final byte opCount = track[opCountAt];
                 // Every op of the current key is read each step; moves act every step up to the
                 // key step, the other ops only when the key is due.
-                for (int k = 0; k < b3; ++k) {
-                    final int n3 = n5 + 1;
-                    final byte op = array[n5];
+                for (int k = 0; k < opCount; ++k) {
+                    final int operands = opAt + 1;
+                    final byte op = track[opAt];
                     switch (op) {
                         case 11:
                         case 12:
                         case 21:
                         case 31:
                         case 41: {
-                            short short1 = readShort(array, n3);
-                            short short2 = readShort(array, n3 + 2);
+                            short x = readShort(track, operands);
+                            short y = readShort(track, operands + 2);
                             // A negative coordinate keeps that axis: op 11 uses the camera saved
                             // at start, the others the unit's current position.
                             if (op == 11) {
-                                if (short1 < 0) {
-                                    short1 = (short)CinematicScript.savedX;
+                                if (x < 0) {
+                                    x = (short)CinematicScript.savedX;
                                 }
-                                if (short2 < 0) {
-                                    short2 = (short)CinematicScript.savedY;
+                                if (y < 0) {
+                                    y = (short)CinematicScript.savedY;
                                 }
                             }
-                            else if (create != null) {
-                                if (short1 < 0) {
-                                    short1 = (short)create.posX;
+                            else if (unit != null) {
+                                if (x < 0) {
+                                    x = (short)unit.posX;
                                 }
-                                if (short2 < 0) {
-                                    short2 = (short)create.posY;
+                                if (y < 0) {
+                                    y = (short)unit.posY;
                                 }
                             }
                             short target;
@@ -546,109 +546,109 @@ public final class CinematicScript
                             }
                             else {
                                 target = -1;
-                                short2 = 0;
-                                short1 = 0;
+                                y = 0;
+                                x = 0;
                             }
                             // move an equal share of the remaining distance each step until the key step
-                            if (target >= 0 && create != null) {
-                                final int posX = create.posX;
+                            if (target >= 0 && unit != null) {
+                                final int posX = unit.posX;
                                 // From x 0 to 100 with key step 3, steps 0 to 3 move to 25, 50, 75
                                 // and 100. The last divisor is 1, so the target is reached exactly
                                 // despite truncation.
-                                final int newX = (short1 - create.posX) / (target - this.step + 1) + posX;
-                                final int posY = create.posY;
-                                create.setPosition(newX, (short2 - create.posY) / (target - this.step + 1) + posY);
+                                final int newX = (x - unit.posX) / (target - this.step + 1) + posX;
+                                final int posY = unit.posY;
+                                unit.setPosition(newX, (y - unit.posY) / (target - this.step + 1) + posY);
                                 // For the focus track the new position is also passed to
                                 // Unit.moveBy.
-                                if (b2 == 1) {
-                                    Unit.moveBy(create.posX, create.posY);
+                                if (type == 1) {
+                                    Unit.moveBy(unit.posX, unit.posY);
                                 }
                             }
                             break;
                         }
                         case 22:
-                            if (n2 != 0) {
-                                create.stopIfActive(readShort(array, n3));
+                            if (due != 0) {
+                                unit.stopIfActive(readShort(track, operands));
                             }
                             break;
                         case 43:
                         case 23:
                             // Operand is a little-endian 32-bit flag mask.
-                            if (n2 != 0) {
-                                create.addFlag((array[n3] & 0xFF) + ((array[n3 + 1] & 0xFF) << 8) + ((array[n3 + 2] & 0xFF) << 16) + ((array[n3 + 3] & 0xFF) << 24));
+                            if (due != 0) {
+                                unit.addFlag((track[operands] & 0xFF) + ((track[operands + 1] & 0xFF) << 8) + ((track[operands + 2] & 0xFF) << 16) + ((track[operands + 3] & 0xFF) << 24));
                             }
                             break;
                         case 44:
                         case 24:
-                            if (n2 != 0) {
-                                create.removeFlag((array[n3] & 0xFF) + ((array[n3 + 1] & 0xFF) << 8) + ((array[n3 + 2] & 0xFF) << 16) + ((array[n3 + 3] & 0xFF) << 24));
+                            if (due != 0) {
+                                unit.removeFlag((track[operands] & 0xFF) + ((track[operands + 1] & 0xFF) << 8) + ((track[operands + 2] & 0xFF) << 16) + ((track[operands + 3] & 0xFF) << 24));
                             }
                             break;
                         case 102:
-                            if (n2 != 0) {
-                                final short short3 = readShort(array, n3);
-                                final short n8 = readShort(array, n3 + 2);
+                            if (due != 0) {
+                                final short code = readShort(track, operands);
+                                final short flag = readShort(track, operands + 2);
                                 // Values up to 9 set the mode. Larger ones play an effect, which a
                                 // skip suppresses.
-                                if (short3 <= 9) {
-                                    GameScreen.highScore = short3;
-                                    GameScreen.flagDb = (n8 == 1);
-                                    GameScreen.setMode(short3, n8 == 1);
+                                if (code <= 9) {
+                                    GameScreen.highScore = code;
+                                    GameScreen.flagDb = (flag == 1);
+                                    GameScreen.setMode(code, flag == 1);
                                     break;
                                 }
                                 if (!CinematicScript.skipRequested) {
-                                    GameScreen.playEffect(short3);
+                                    GameScreen.playEffect(code);
                                 }
                             }
                             break;
                         case 103:
                             // An operand of zero leaves the slots untouched.
-                            if (n2 != 0 && readShort(array, n3) != 0) {
+                            if (due != 0 && readShort(track, operands) != 0) {
                                 GameScreen.refreshSlots();
                             }
                             break;
                         case 104:
-                            if (n2 != 0) {
-                                final short short8 = (short)((array[n3] & 0xFF) + ((array[n3 + 1] & 0xFF) << 8));
-                                final short n22 = (short)((array[n3 + 2] & 0xFF) + ((array[n3 + 3] & 0xFF) << 8));
+                            if (due != 0) {
+                                final short aimX = (short)((track[operands] & 0xFF) + ((track[operands + 1] & 0xFF) << 8));
+                                final short aimY = (short)((track[operands + 2] & 0xFF) + ((track[operands + 3] & 0xFF) << 8));
                                 if (!CinematicScript.skipRequested) {
                                     // A last operand byte of zero passes true.
-                                    Unit.setAimPoint(short8, n22, (array[n3 + 4] & 0xFF) == 0x0);
+                                    Unit.setAimPoint(aimX, aimY, (track[operands + 4] & 0xFF) == 0x0);
                                 }
                             }
                             break;
                         case 105:
-                            if (n2 != 0) {
+                            if (due != 0) {
                                 // Reads the second and third shorts of the 6 operand bytes.
-                                final short short6 = readShort(array, n3 + 2);
-                                final short short7 = readShort(array, n3 + 4);
-                                if (!CinematicScript.skipRequested && GameScreen.isLevelFlagged(GameScreen.level + 2, short6, short7)) {
+                                final short first = readShort(track, operands + 2);
+                                final short last = readShort(track, operands + 4);
+                                if (!CinematicScript.skipRequested && GameScreen.isLevelFlagged(GameScreen.level + 2, first, last)) {
                                     GameScreen.setChannel(18);
                                 }
                             }
                             break;
                         case 106:
                             // Four shorts, 8 operand bytes.
-                            if (n2 != 0) {
-                                final short short15 = (short)((array[n3] & 0xFF) + ((array[n3 + 1] & 0xFF) << 8));
-                                final short short16 = (short)((array[n3 + 2] & 0xFF) + ((array[n3 + 3] & 0xFF) << 8));
-                                final short short17 = (short)((array[n3 + 4] & 0xFF) + ((array[n3 + 5] & 0xFF) << 8));
-                                final short short18 = (short)((array[n3 + 6] & 0xFF) + ((array[n3 + 7] & 0xFF) << 8));
-                                create.execCommand(short15, short16, short17, short18, create);
+                            if (due != 0) {
+                                final short command = (short)((track[operands] & 0xFF) + ((track[operands + 1] & 0xFF) << 8));
+                                final short commandX = (short)((track[operands + 2] & 0xFF) + ((track[operands + 3] & 0xFF) << 8));
+                                final short commandY = (short)((track[operands + 4] & 0xFF) + ((track[operands + 5] & 0xFF) << 8));
+                                final short time = (short)((track[operands + 6] & 0xFF) + ((track[operands + 7] & 0xFF) << 8));
+                                unit.execCommand(command, commandX, commandY, time, unit);
                             }
                             break;
                         case 107:
                             // Operands are short chain scene, short kind, int column 2 value,
                             // short duration in frames, int sub mode, int count or x offset, and
                             // int y offset: 22 bytes.
-                            if (n2 != 0) {
-                                final short short9 = (short)((array[n3] & 0xFF) + ((array[n3 + 1] & 0xFF) << 8));
-                                final short n23 = (short)((array[n3 + 2] & 0xFF) + ((array[n3 + 3] & 0xFF) << 8));
-                                final int n24 = (array[n3 + 4] & 0xFF) + ((array[n3 + 5] & 0xFF) << 8) + ((array[n3 + 6] & 0xFF) << 16) + ((array[n3 + 7] & 0xFF) << 24);
-                                final short n25 = (short)((array[n3 + 8] & 0xFF) + ((array[n3 + 9] & 0xFF) << 8));
-                                final int n26 = (array[n3 + 10] & 0xFF) + ((array[n3 + 11] & 0xFF) << 8) + ((array[n3 + 12] & 0xFF) << 16) + ((array[n3 + 13] & 0xFF) << 24);
-                                final int n27 = (array[n3 + 14] & 0xFF) + ((array[n3 + 15] & 0xFF) << 8) + ((array[n3 + 16] & 0xFF) << 16) + ((array[n3 + 17] & 0xFF) << 24);
-                                final int n28 = (array[n3 + 18] & 0xFF) + ((array[n3 + 19] & 0xFF) << 8) + ((array[n3 + 20] & 0xFF) << 16) + ((array[n3 + 21] & 0xFF) << 24);
+                            if (due != 0) {
+                                final short chainId = (short)((track[operands] & 0xFF) + ((track[operands + 1] & 0xFF) << 8));
+                                final short kind = (short)((track[operands + 2] & 0xFF) + ((track[operands + 3] & 0xFF) << 8));
+                                final int focus = (track[operands + 4] & 0xFF) + ((track[operands + 5] & 0xFF) << 8) + ((track[operands + 6] & 0xFF) << 16) + ((track[operands + 7] & 0xFF) << 24);
+                                final short duration = (short)((track[operands + 8] & 0xFF) + ((track[operands + 9] & 0xFF) << 8));
+                                final int subMode = (track[operands + 10] & 0xFF) + ((track[operands + 11] & 0xFF) << 8) + ((track[operands + 12] & 0xFF) << 16) + ((track[operands + 13] & 0xFF) << 24);
+                                final int count = (track[operands + 14] & 0xFF) + ((track[operands + 15] & 0xFF) << 8) + ((track[operands + 16] & 0xFF) << 16) + ((track[operands + 17] & 0xFF) << 24);
+                                final int offsetY = (track[operands + 18] & 0xFF) + ((track[operands + 19] & 0xFF) << 8) + ((track[operands + 20] & 0xFF) << 16) + ((track[operands + 21] & 0xFF) << 24);
                                 // Adding a slot cancels a running skip, clears flag 2 and restores
                                 // the viewport.
                                 if (CinematicScript.skipRequested) {
@@ -656,30 +656,30 @@ public final class CinematicScript
                                     this.clearFlag(2);
                                     GameScreen.setViewport(-1, -2, false);
                                 }
-                                final short value = this.sceneId;
+                                final short ownerId = this.sceneId;
                                 // Takes the first free of the 20 slots; if none is free the op has
                                 // no effect.
                                 for (int j = 0; j < 20; ++j) {
                                     if (CinematicScript.slots[j][0] == -1) {
-                                        CinematicScript.slots[j][0] = short9;
-                                        CinematicScript.slots[j][1] = n23;
-                                        CinematicScript.slots[j][2] = n24;
+                                        CinematicScript.slots[j][0] = chainId;
+                                        CinematicScript.slots[j][1] = kind;
+                                        CinematicScript.slots[j][2] = focus;
                                         // Values congruent to 11 modulo 32 give 2048, since shift
                                         // counts wrap, and are replaced by
                                         // GameScreen.randomRange(0, 9).
                                         if (1 << CinematicScript.slots[j][2] == 2048) {
                                             CinematicScript.slots[j][2] = GameScreen.randomRange(0, 9);
                                         }
-                                        CinematicScript.slots[j][3] = n25;
-                                        CinematicScript.slots[j][4] = n26;
-                                        CinematicScript.slots[j][5] = n27;
-                                        CinematicScript.slots[j][6] = n28;
+                                        CinematicScript.slots[j][3] = duration;
+                                        CinematicScript.slots[j][4] = subMode;
+                                        CinematicScript.slots[j][5] = count;
+                                        CinematicScript.slots[j][6] = offsetY;
                                         CinematicScript.slots[j][7] = Unit.frameCount;
-                                        CinematicScript.slots[j][8] = value;
+                                        CinematicScript.slots[j][8] = ownerId;
                                         // Duration -1 means no time limit and blocks slot release
                                         // for this scene.
-                                        if (n25 == -1) {
-                                            CinematicScript.lockedId = value;
+                                        if (duration == -1) {
+                                            CinematicScript.lockedId = ownerId;
                                         }
                                         CinematicScript.slotRepeats[j] = CinematicScript.slots[j][5];
                                         break;
@@ -688,74 +688,71 @@ public final class CinematicScript
                             }
                             break;
                         case 112:
-                            if (n2 != 0) {
-                                final short short10 = (short)((array[n3] & 0xFF) + ((array[n3 + 1] & 0xFF) << 8));
-                                final short short11 = (short)((array[n3 + 2] & 0xFF) + ((array[n3 + 3] & 0xFF) << 8));
-                                final short short12 = (short)((array[n3 + 4] & 0xFF) + ((array[n3 + 5] & 0xFF) << 8));
-                                final short short13 = (short)((array[n3 + 6] & 0xFF) + ((array[n3 + 7] & 0xFF) << 8));
-                                final short short14 = (short)((array[n3 + 8] & 0xFF) + ((array[n3 + 9] & 0xFF) << 8));
-                                Unit obj = null;
+                            if (due != 0) {
+                                final short unitId = (short)((track[operands] & 0xFF) + ((track[operands + 1] & 0xFF) << 8));
+                                final short command = (short)((track[operands + 2] & 0xFF) + ((track[operands + 3] & 0xFF) << 8));
+                                final short commandX = (short)((track[operands + 4] & 0xFF) + ((track[operands + 5] & 0xFF) << 8));
+                                final short commandY = (short)((track[operands + 6] & 0xFF) + ((track[operands + 7] & 0xFF) << 8));
+                                final short time = (short)((track[operands + 8] & 0xFF) + ((track[operands + 9] & 0xFF) << 8));
+                                Unit receiver = null;
                                 // A unit id of 0 or one that yields no unit falls back to the
                                 // player.
-                                if (short10 > 0) {
-                                    obj = Unit.create(short10);
+                                if (unitId > 0) {
+                                    receiver = Unit.create(unitId);
                                 }
-                                if (obj == null) {
-                                    obj = Unit.player;
+                                if (receiver == null) {
+                                    receiver = Unit.player;
                                 }
-                                if (obj != null) {
-                                    obj.execCommand(short11, short12, short13, short14, create);
+                                if (receiver != null) {
+                                    receiver.execCommand(command, commandX, commandY, time, unit);
                                 }
                             }
                             break;
                         default:
                             break;
                     }
-                    n5 = n3 + getSize(op);
+                    opAt = operands + getSize(op);
                 }
                 // The cursor moves to the next key only when this key was due.
-                if (n2 != 0) {
-                    this.cursors[i] = n5;
+                if (due != 0) {
+                    this.cursors[i] = opAt;
                 }
-                if (this.cursors[i] >= array.length) {
-                    if (b2 == 2) {
-                        this.processTrack(i, create);
+                if (this.cursors[i] >= track.length) {
+                    if (type == 2) {
+                        this.processTrack(i, unit);
                     }
                 }
                 else {
-                    b = false;
+                    done = false;
                 }
             }
         }
         ++this.step;
         // True only if every track is done or was skipped.
-        if (b) {
+        if (done) {
             this.finish();
         }
-        final StringBuffer sb = new StringBuffer();
-        sb.append("-----Current cinematic-----: ");
-        sb.append(this.sceneId);
-        sb.toString();
         GameScreen.onIdle();
         // Runs after a finish too, for slots the finish did not free.
         this.processSlots(this.sceneId);
     }
 
     /**
-     * Adds the low four bits of n2 as flags and starts scene n, which must be a loaded scene id.
+     * Adds the low four bits of sceneFlags as flags and starts the scene with this id, which must
+     * be loaded.
      */
-    public static void trigger(final int n, final int n2) {
-        final CinematicScript byId = findById(n);
-        byId.addFlag(n2 & 0xF);
+    public static void trigger(final int id, final int sceneFlags) {
+        final CinematicScript byId = findById(id);
+        byId.addFlag(sceneFlags & 0xF);
         byId.start();
     }
 
     /**
      * First scene with this id in load order, or null.
      */
-    public static CinematicScript findById(final int n) {
+    public static CinematicScript findById(final int id) {
         for (CinematicScript cinematicScript = CinematicScript.head; cinematicScript != null; cinematicScript = cinematicScript.next) {
-            if (cinematicScript.sceneId == n) {
+            if (cinematicScript.sceneId == id) {
                 return cinematicScript;
             }
         }
@@ -763,66 +760,63 @@ public final class CinematicScript
     }
 
     /**
-     * Like trigger, but always adds flag 4, and flag 2 when b is true.
+     * Like trigger, but always adds flag 4, and flag 2 when skippable is true.
      */
-    public static void triggerLooped(final int n, final int n2, final boolean b) {
-        final CinematicScript byId = findById(n);
-        if (b) {
+    public static void triggerLooped(final int id, final int sceneFlags, final boolean skippable) {
+        final CinematicScript byId = findById(id);
+        if (skippable) {
             byId.addFlag(2);
         }
         byId.addFlag(4);
-        byId.addFlag(n2 & 0xF);
+        byId.addFlag(sceneFlags & 0xF);
         byId.start();
     }
 
     /**
-     * Updates slots owned by scene i and completes at most one per call. Completion sets chainedId
-     * from the slot and releases the owner's slots. If Unit.playerHasFlag(Unit.gameSpeed), it also runs
-     * this scene to its end at once.
+     * Updates slots owned by scene ownerId and completes at most one per call. Completion sets
+     * chainedId from the slot and releases the owner's slots. If
+     * Unit.playerHasFlag(Unit.fastForwardFlag), it also runs this scene to its end at once.
      */
-    private void processSlots(final int i) {
-        boolean b = false;
+    private void processSlots(final int ownerId) {
+        boolean completed = false;
         int j;
         for (j = 0; j < 20; ++j) {
-            if (CinematicScript.slots[j][8] == i && CinematicScript.slots[j][0] != -1) {
+            if (CinematicScript.slots[j][8] == ownerId && CinematicScript.slots[j][0] != -1) {
                 // A slot stays active within its duration, and -1 never expires. Started at frame
                 // 100 with duration 30, it is active through frame 129.
-                final boolean b2 = CinematicScript.slots[j][3] == -1 || Unit.frameCount - CinematicScript.slots[j][7] < CinematicScript.slots[j][3];
-                final int n = CinematicScript.slots[j][4];
+                final boolean active = CinematicScript.slots[j][3] == -1 || Unit.frameCount - CinematicScript.slots[j][7] < CinematicScript.slots[j][3];
+                final int subMode = CinematicScript.slots[j][4];
                 switch (CinematicScript.slots[j][1]) {
                     // Kind 2 completes when its duration runs out.
                     case 2:
-                        if (!b2) {
+                        if (!active) {
                             GameScreen.paused = false;
                             GameScreen.focusIndex = -1;
-                            b = true;
+                            completed = true;
                         }
                         break;
                     case 0:
                     case 3: {
                         final Unit player = Unit.player;
-                        if (b2) {
+                        if (active) {
                             GameScreen.paused = true;
                             GameScreen.focusIndex = CinematicScript.slots[j][2];
                             // On the slot's first frame only, creates the player's child, or
                             // clears it when the sub mode is not 0, 3 or 4.
                             if (CinematicScript.slots[j][7] == Unit.frameCount) {
-                                int n2;
-                                if ((n2 = CinematicScript.slots[j][3]) == -1) {
-                                    n2 = -1;
-                                }
-                                if (n == 0 || 3 == n || 4 == n) {
+                                final int duration = CinematicScript.slots[j][3];
+                                if (subMode == 0 || 3 == subMode || 4 == subMode) {
                                     Unit child;
                                     if (CinematicScript.slotRepeats[j] > 1) {
                                         child = player.createChild(CinematicScript.slots[j][2]);
                                     }
                                     else {
-                                        child = player.createSlot(CinematicScript.slots[j][2], n2);
+                                        child = player.createSlot(CinematicScript.slots[j][2], duration);
                                     }
                                     player.setChild(child);
                                     // Child stats 0 and 1 both start at the slot count.
                                     child.stats[0] = (child.stats[1] = CinematicScript.slotRepeats[j]);
-                                    if (3 == n) {
+                                    if (3 == subMode) {
                                         // Sub mode 3 offsets the child from the player by columns
                                         // 5 and 6.
                                         player.getChild().setPosition(player.posX + CinematicScript.slots[j][5], player.posY + CinematicScript.slots[j][6]);
@@ -837,7 +831,7 @@ public final class CinematicScript
                                     player.getChild().updateCamera();
                                 }
                                 player.clearLayer();
-                                if (4 == n) {
+                                if (4 == subMode) {
                                     player.getPath();
                                     // Sub mode 4 keeps the child 80 above player.bounds[1].
                                     player.getChild().setPosition(player.posX, player.bounds[1] - 80);
@@ -860,7 +854,7 @@ public final class CinematicScript
                                 // Without a child, the slot completes without pressLeft or ending
                                 // the pause.
                                 if (player.getChild() == null) {
-                                    b = true;
+                                    completed = true;
                                     break;
                                 }
                                 player.pressLeft();
@@ -868,7 +862,7 @@ public final class CinematicScript
                                 GameScreen.targetX = -1;
                                 GameScreen.targetY = -1;
                                 GameScreen.focusIndex = -1;
-                                b = true;
+                                completed = true;
                             }
                             break;
                         }
@@ -887,11 +881,11 @@ public final class CinematicScript
                         break;
                 }
             }
-            if (b) {
+            if (completed) {
                 break;
             }
         }
-        if (b) {
+        if (completed) {
             // j still indexes the completed slot because the loop broke on it. A target of zero or
             // below means no chain.
             this.chainedId = CinematicScript.slots[j][0];
@@ -904,7 +898,7 @@ public final class CinematicScript
             if (CinematicScript.lockedId > 0) {
                 CinematicScript.lockedId = -1;
             }
-            if (Unit.playerHasFlag(Unit.gameSpeed)) {
+            if (Unit.playerHasFlag(Unit.fastForwardFlag)) {
                 // Runs recursively, since executeStep calls processSlots again.
                 while (this.hasFlag(65536)) {
                     this.executeStep();
@@ -965,14 +959,14 @@ public final class CinematicScript
     }
 
     /**
-     * Frees all slots owned by scene n unless lockedId is positive. With b true, a kind 2 slot
-     * sets chainedId, and the last one found wins.
+     * Frees all slots owned by scene ownerId unless lockedId is positive. With chain true, a kind 2
+     * slot sets chainedId, and the last one found wins.
      */
-    private void releaseSlots(final int n, final boolean b) {
+    private void releaseSlots(final int ownerId, final boolean chain) {
         if (CinematicScript.lockedId <= 0) {
             for (int i = 0; i < 20; ++i) {
-                if (CinematicScript.slots[i][8] == n) {
-                    if (CinematicScript.slots[i][1] == 2 && b) {
+                if (CinematicScript.slots[i][8] == ownerId) {
+                    if (CinematicScript.slots[i][1] == 2 && chain) {
                         this.chainedId = CinematicScript.slots[i][0];
                         if (this.chainedId <= 0) {
                             this.chainedId = -1;

@@ -23,7 +23,7 @@ final class Unit
 	 * Player flag that makes a completed slot run the rest of its scene at once; finishing a scene
 	 * clears it.
 	 */
-	static int gameSpeed = 1;
+	static int fastForwardFlag = 1;
 	static int unitScale = 256;
 	static int cameraX;
 	static int cameraX2;
