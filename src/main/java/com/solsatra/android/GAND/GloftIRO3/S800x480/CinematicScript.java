@@ -125,7 +125,7 @@ public final class CinematicScript
             Unit unit;
             switch (track[0]) {
                 case 2:
-                    unit = Unit.create((track[2] & 0xFF) + ((track[3] & 0xFF) << 8));
+                    unit = Unit.find((track[2] & 0xFF) + ((track[3] & 0xFF) << 8));
                     if (unit == null) {
                         continue;
                     }
@@ -368,7 +368,7 @@ public final class CinematicScript
             final byte[] track = this.tracks[i];
             switch (track[0]) {
                 case 2:
-                    this.processTrack(i, Unit.create(((track[3] & 0xFF) << 8) + (track[2] & 0xFF)));
+                    this.processTrack(i, Unit.find(((track[3] & 0xFF) << 8) + (track[2] & 0xFF)));
                     break;
             }
         }
@@ -476,7 +476,7 @@ public final class CinematicScript
                 case 2:
                     // A type 2 track whose unit is null is skipped, so it neither runs nor keeps
                     // the scene from finishing.
-                    unit = Unit.create((track[2] & 0xFF) + ((track[3] & 0xFF) << 8));
+                    unit = Unit.find((track[2] & 0xFF) + ((track[3] & 0xFF) << 8));
                     if (unit == null) {
                         continue;
                     }
@@ -698,7 +698,7 @@ public final class CinematicScript
                                 // A unit id of 0 or one that yields no unit falls back to the
                                 // player.
                                 if (unitId > 0) {
-                                    receiver = Unit.create(unitId);
+                                    receiver = Unit.find(unitId);
                                 }
                                 if (receiver == null) {
                                     receiver = Unit.player;

@@ -76,7 +76,7 @@ final class Unit
 	/**
 	 * The unit with this id, or null.
 	 */
-	static Unit create(int id)
+	static Unit find(int id)
 	{
 		return id >= 0 && id < units.length ? units[id] : null;
 	}
