@@ -810,7 +810,7 @@ public final class GameSettings {
         resetRegions();
         if (GameScreen.inGameScreen) {
             if (GameScreen.columnCount != 0) setPanelVisibility(true, true);
-            else addRegion(0, 0, 800, 480, -6);
+            else addRegion(0, 0, Screen.screenWidth, Screen.screenHeight, -6);
         } else {
             if (GameScreen.isMenuActive()) addTarget(20000, 0, 90, GameCamera.scrollAreaWidth, GameCamera.scrollAreaHeight);
             for (int idx = 0; idx < GameScreen.itemCount; idx++) {
@@ -957,7 +957,7 @@ public final class GameSettings {
                 case 5: {
                     if (modeChanged || relayoutRequested) {
                         relayoutRequested = false; resetRegions();
-                        addRegion(0, 0, 800, 480, 53);
+                        addRegion(0, 0, Screen.screenWidth, Screen.screenHeight, 53);
                         showPanels();
                     }
                     if (touchCooldown < 0) {
@@ -1048,7 +1048,7 @@ public final class GameSettings {
                         relayoutRequested = false; resetRegions();
                         if (GameScreen.inGameScreen) {
                             if (GameScreen.columnCount != 0) setPanelVisibility(true, true);
-                            else addRegion(0, 0, 800, 480, -6);
+                            else addRegion(0, 0, Screen.screenWidth, Screen.screenHeight, -6);
                             if (GameScreen.lastScreen == 2) setPanelVisibility(true, false);
                         } else {
                             for (int idx = 0; idx < GameScreen.hitBoxes.length; ++idx) {
@@ -1080,7 +1080,7 @@ public final class GameSettings {
                         relayoutRequested = false; resetRegions();
                         if (GameScreen.inGameScreen) {
                             if (GameScreen.columnCount != 0) setPanelVisibility(true, true);
-                            else addRegion(0, 0, 800, 480, -6);
+                            else addRegion(0, 0, Screen.screenWidth, Screen.screenHeight, -6);
                             if (GameScreen.lastScreen == 2) setPanelVisibility(true, false);
                         } else {
                             if (GameScreen.isMenuActive()) addTarget(20000, 0, 90, GameCamera.scrollAreaWidth, GameCamera.scrollAreaHeight);
@@ -1133,7 +1133,7 @@ public final class GameSettings {
                                 disableButton(0); setButton(0, GameScreen.cameraX, GameScreen.cameraY, 100, 100, 0);
                                 GameScreen.lastButtonX = GameScreen.cameraX; GameScreen.lastButtonY = GameScreen.cameraY;
                             }
-                            if (isState502()) addTarget(30000, 0, 0, 800, 480);
+                            if (isState502()) addTarget(30000, 0, 0, Screen.screenWidth, Screen.screenHeight);
                         } else {
                             resetStick(); setStickActive(true);
                             if (!GameScreen.hasValidFile()) setButton(5, GameCamera.attackButtonX, GameCamera.attackButtonY, 110, 110, 0);
@@ -1141,7 +1141,7 @@ public final class GameSettings {
                             setButton(0, GameCamera.jumpButtonX, 0, 98, 98, 0);
                             if (isSpecialState()) addTarget(40000, 0, 0, Screen.screenWidth, Screen.screenHeight);
                             else { addTarget(40000, 0, 0, Screen.screenWidth, Screen.screenHeight); clearTargetFlag(40000); }
-                            if (isState502()) addTarget(30000, 0, 0, 800, 480);
+                            if (isState502()) addTarget(30000, 0, 0, Screen.screenWidth, Screen.screenHeight);
                         }
                         showPanels();
                     }
@@ -1343,7 +1343,7 @@ public final class GameSettings {
                         relayoutRequested = false; resetRegions();
                         if (GameScreen.inGameScreen) {
                             if (GameScreen.columnCount != 0) setPanelVisibility(true, true);
-                            else addRegion(0, 0, 800, 480, -6);
+                            else addRegion(0, 0, Screen.screenWidth, Screen.screenHeight, -6);
                         }
                         showPanels();
                     }
@@ -1431,7 +1431,7 @@ public final class GameSettings {
                         clearTargetFlag(20000);
                         if (GameScreen.inGameScreen) {
                             if (GameScreen.columnCount != 0) setPanelVisibility(true, true);
-                            else addRegion(0, 0, 800, 480, -6);
+                            else addRegion(0, 0, Screen.screenWidth, Screen.screenHeight, -6);
                         } else {
                             // The mode 27 slider target always replaces id 20000. It was disabled
                             // just above in case the game screen path does not add it.
@@ -1454,7 +1454,7 @@ public final class GameSettings {
                     if (modeChanged || relayoutRequested) {
                         relayoutRequested = false; resetRegions();
                         if (GameScreen.inGameScreen) {
-                            if (GameScreen.columnCount == 0) addRegion(0, 0, 800, 480, -6);
+                            if (GameScreen.columnCount == 0) addRegion(0, 0, Screen.screenWidth, Screen.screenHeight, -6);
                             else setPanelVisibility(true, false);
                         } else {
                             for (int idx = 0; idx < GameScreen.itemCount; ++idx) {
@@ -1477,7 +1477,7 @@ public final class GameSettings {
                     if (modeChanged || relayoutRequested) {
                         relayoutRequested = false; resetRegions();
                         if (GameScreen.inGameScreen) {
-                            if (GameScreen.columnCount == 0) addRegion(0, 0, 800, 480, -6);
+                            if (GameScreen.columnCount == 0) addRegion(0, 0, Screen.screenWidth, Screen.screenHeight, -6);
                         } else {
                             for (int idx = 0; idx < GameScreen.hitBoxes.length; ++idx) {
                                 if ((GameScreen.entityFlags[idx] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
@@ -1520,7 +1520,7 @@ public final class GameSettings {
                 case 31: {
                     if (modeChanged || relayoutRequested) {
                         relayoutRequested = false; resetRegions();
-                        if (GameScreen.inGameScreen && GameScreen.columnCount == 0) addRegion(0, 0, 800, 480, -6);
+                        if (GameScreen.inGameScreen && GameScreen.columnCount == 0) addRegion(0, 0, Screen.screenWidth, Screen.screenHeight, -6);
                         else setPanelVisibility(true, true);
                         showPanels();
                     }
@@ -1537,7 +1537,7 @@ public final class GameSettings {
                         relayoutRequested = false; resetRegions();
                         if (GameScreen.inGameScreen) {
                             if (GameScreen.columnCount != 0) setPanelVisibility(true, true);
-                            else addRegion(0, 0, 800, 480, -6);
+                            else addRegion(0, 0, Screen.screenWidth, Screen.screenHeight, -6);
                         } else {
                             if (GameScreen.isMenuActive()) addTarget(20000, 0, 90, GameCamera.scrollAreaWidth, GameCamera.scrollAreaHeight);
                             for (int idx = 0; idx < GameScreen.itemCount; ++idx) {
@@ -1566,7 +1566,7 @@ public final class GameSettings {
                         relayoutRequested = false; resetRegions();
                         if (GameScreen.inGameScreen) {
                             if (GameScreen.columnCount != 0) setPanelVisibility(true, true);
-                            else addRegion(0, 0, 800, 480, -6);
+                            else addRegion(0, 0, Screen.screenWidth, Screen.screenHeight, -6);
                         } else {
                             setButton(4, 5, 185, 80, 80, 1);
                             setButton(6, GameCamera.rightArrowX - 40, 185, 80, 80, 1);
@@ -1595,7 +1595,7 @@ public final class GameSettings {
                         relayoutRequested = false; resetRegions();
                         if (GameScreen.inGameScreen) {
                             if (GameScreen.columnCount != 0) setPanelVisibility(true, true);
-                            else addRegion(0, 0, 800, 480, -6);
+                            else addRegion(0, 0, Screen.screenWidth, Screen.screenHeight, -6);
                             if (GameScreen.lastScreen == 2) setPanelVisibility(true, false);
                         } else {
                             if (GameScreen.isMenuActive()) addTarget(20000, 0, 90, GameCamera.scrollAreaWidth, GameCamera.scrollAreaHeight);
