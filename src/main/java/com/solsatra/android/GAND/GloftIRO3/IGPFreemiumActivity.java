@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Build;
@@ -141,7 +142,7 @@ public class IGPFreemiumActivity extends Activity {
 		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		webView.setHorizontalScrollBarEnabled(false);
 		// Transparent, so the window background drawable shows behind the page.
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		this.setContentView(rootLayout);
 
 		if (lang < 0 || lang >= languageCodes.length) {
@@ -170,10 +171,10 @@ public class IGPFreemiumActivity extends Activity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCoder, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// MENU is tracked and consumed on key down so that long presses and key ups reach the
 		// handlers below.
-		if (keyCoder == KeyEvent.KEYCODE_MENU) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			event.startTracking();
 			return true;
 		} else {
@@ -327,7 +328,6 @@ public class IGPFreemiumActivity extends Activity {
 		Log.d("IGP_FREEMIUM", "data/USE_IGP_FREEMIUM/src_callback_functions\\IGPFreemiumActivity.java: 497 : Starting igp..");
 		languageIndex = lang;
 
-		getSystemService(Context.TELEPHONY_SERVICE);
 		String UDIDPHONE = AndroidUtils.getDeviceId();
 		String COUNTRY_DETECTED = Locale.getDefault().getCountry();
 		String DEVICE = Build.MANUFACTURER + '_' + Build.MODEL;
@@ -477,7 +477,7 @@ public class IGPFreemiumActivity extends Activity {
 		webViewLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		windowLayout.addView(webView, webViewLayoutParam);
 
-		closeButton.setBackgroundColor(0x00000000);
+		closeButton.setBackgroundColor(Color.TRANSPARENT);
 		closeButton.setImageResource(R.drawable.close_but);
 		closeButton.setScaleType(ImageView.ScaleType.FIT_XY);
 		closeButton.setPadding(0, 0, 0, 0);
