@@ -11,7 +11,6 @@ import java.io.InputStream;
  * build that ScreenScaler picked.
  */
 public final class ResourceLoader {
-	public static boolean debugEnabled = false;
 	/**
 	 * Folder of the picked build inside the assets, such as "800x480/"; ScreenScaler sets it.
 	 */
