@@ -236,7 +236,7 @@ public final class CinematicScript
     public static void load(final byte[] array) {
         CinematicScript.head = null;
         int i = 1;
-        final short count = (short)array[0];
+        final short count = array[0];
         for (int j = 0; j < count; ++j) {
             final CinematicScript scene = new CinematicScript();
             if (CinematicScript.head == null) {

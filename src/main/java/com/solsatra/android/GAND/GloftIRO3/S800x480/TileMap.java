@@ -114,17 +114,17 @@ public final class TileMap
 
 	private int aframeXAt(int index)
 	{
-		return (flags & 0x40000) != 0 ? (int) aframeX16[index] : (int) aframeX8[index];
+		return (flags & 0x40000) != 0 ? aframeX16[index] : aframeX8[index];
 	}
 
 	private int aframeYAt(int index)
 	{
-		return (flags & 0x40000) != 0 ? (int) aframeY16[index] : (int) aframeY8[index];
+		return (flags & 0x40000) != 0 ? aframeY16[index] : aframeY8[index];
 	}
 
 	private int fmoduleXAt(int index)
 	{
-		return (flags & 0x400) != 0 ? (int) fmoduleX16[index] : (int) fmoduleX8[index];
+		return (flags & 0x400) != 0 ? fmoduleX16[index] : fmoduleX8[index];
 	}
 
 	private static final int wrapLineEnd(short[] lines, int line)
@@ -383,7 +383,7 @@ public final class TileMap
 
 	private int fmoduleYAt(int index)
 	{
-		return (flags & 0x400) != 0 ? (int) fmoduleY16[index] : (int) fmoduleY8[index];
+		return (flags & 0x400) != 0 ? fmoduleY16[index] : fmoduleY8[index];
 	}
 
 	private int getModuleDataOffset(int module)
@@ -484,7 +484,7 @@ public final class TileMap
 
 	private int getFrameModuleCount(int frame)
 	{
-		return (flags & 0x800) != 0 ? (int) frameModuleCounts16[frame] : frameModuleCounts8[frame] & 0xff;
+		return (flags & 0x800) != 0 ? frameModuleCounts16[frame] : frameModuleCounts8[frame] & 0xff;
 	}
 
 	static void initCachePools()
@@ -556,7 +556,7 @@ public final class TileMap
 	private int getFModuleId(int frame, int index)
 	{
 		int fmodule = frameFirstModule[frame] + index;
-		return (flags & 0x100000) != 0 ? (int) fmoduleIds16[fmodule] : fmoduleIds8[fmodule] & 0xff;
+		return (flags & 0x100000) != 0 ? fmoduleIds16[fmodule] : fmoduleIds8[fmodule] & 0xff;
 	}
 
 	private int[] decodeModule(int module)
@@ -1332,7 +1332,7 @@ public final class TileMap
 							continue;
 						}
 						i++;
-						glyph = useString ? (int) s.charAt(i) : (int) chars[i];
+						glyph = useString ? s.charAt(i) : chars[i];
 					}
 					lineWidth += getGlyphAdvance(glyph) + charSpacing();
 					if (isBold)
