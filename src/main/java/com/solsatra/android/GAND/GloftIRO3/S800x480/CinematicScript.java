@@ -95,10 +95,6 @@ public final class CinematicScript
         this.flags |= mask;
     }
 
-    private void addFlag(final int mask) {
-        this.flags |= mask;
-    }
-
     private void clearFlag(final int mask) {
         this.flags &= ~mask;
     }
@@ -743,7 +739,7 @@ public final class CinematicScript
      */
     public static void trigger(final int id, final int sceneFlags) {
         final CinematicScript byId = findById(id);
-        byId.addFlag(sceneFlags & 0xF);
+        byId.setFlag(sceneFlags & 0xF);
         byId.start();
     }
 
@@ -765,10 +761,10 @@ public final class CinematicScript
     public static void triggerLooped(final int id, final int sceneFlags, final boolean skippable) {
         final CinematicScript byId = findById(id);
         if (skippable) {
-            byId.addFlag(2);
+            byId.setFlag(2);
         }
-        byId.addFlag(4);
-        byId.addFlag(sceneFlags & 0xF);
+        byId.setFlag(4);
+        byId.setFlag(sceneFlags & 0xF);
         byId.start();
     }
 
